@@ -1,0 +1,354 @@
+package game;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MIDlet entry point. It holds the persisted settings, the score table and the single shared music
+ * player as statics.
+ */
+public class MainClass extends MIDlet implements GameData {
+    public static MainClass instance;
+    public static RecordStore recordStore;
+    public static int[][] scoreTable = new int[3][9];
+    public static byte mode;
+    public byte lives;
+    public byte speed;
+    public byte difficulty;
+    public byte bonus;
+    public static String playerName;
+    public static byte[] defaultNameA = new byte[]{65, 65, 65, 65, 65};
+    public static byte[] defaultNameB = new byte[]{65, 78, 79, 78, 77};
+
+    private GameView gameView;
+    private boolean started = false;
+    static String currentMusic = null;
+    static Player player = null;
+    static long musicStartTime = 0L;
+
+    static {
+        System.gc();
+    }
+
+    public MainClass() {
+        instance = this;
+    }
+
+    public void startApp() {
+        // The platform may call startApp again after pauseApp. The flag makes loading and view
+        // creation run only once.
+        if (started) {
+            return;
+        }
+        started = true;
+        System.gc();
+        loadTexts();
+        loadGame();
+        // The view is created after loadGame so the static buffers, palette and sprites it uses
+        // are already set.
+        gameView = new GameView();
+        Display.getDisplay(this).setCurrent(gameView);
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean unconditional) {}
+
+    public static void quit() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+
+    /**
+     * Each row scales the same weights by 3, 5 or 7. For example, row 0 column 0 is 131170 * 3 =
+     * 393510, and row 2 is 131170 * 7 = 918190.
+     */
+    private void resetDefaults() {
+        speed = 1;
+        lives = 1;
+        difficulty = 3;
+        mode = 1;
+        playerName = Labels.nameLabels[0] = "AAAAA";
+        bonus = 0;
+        for (byte row = 0; row < 3; row++) {
+            for (int i = 0; i < 9; i++) {
+                scoreTable[row][i] = scoreWeights[i] * (3 + row * 2);
+            }
+        }
+    }
+
+    /**
+     * Record layout: speed, lives, difficulty and mode as bytes, then the name as UTF, bonus, 27
+     * ints row by row, and 5 name bytes. loadGame reads the fields in exactly this order. Action 1
+     * appends the first record; any other value overwrites record 1. Any failure is swallowed and
+     * leaves the store as it was.
+     */
+    public void saveRecord(byte action) {
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteStream);
+            out.writeByte(speed);
+            out.writeByte(lives);
+            out.writeByte(difficulty);
+            out.writeByte(mode);
+            out.writeUTF(playerName);
+            out.writeByte(bonus);
+            for (byte row = 0; row < 3; row++) {
+                for (byte col = 0; col < 9; col++) {
+                    out.writeInt(scoreTable[row][col]);
+                }
+            }
+            for (int i = 0; i < 5; i++) {
+                out.writeByte(defaultNameB[i]);
+            }
+            out.close();
+            byte[] bytes = byteStream.toByteArray();
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            if (action == 1) {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            } else {
+                // RMS gives the first record added to a new store the id 1, so this overwrites the
+                // record created with action 1.
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Two 168x168 off-screen images are created and start as current and other. The saved record
+     * is then loaded, or defaults are written when the store is empty.
+     */
+    public void loadGame() {
+        GameView.imageA = Image.createImage(168, 168);
+        GameView.imageB = Image.createImage(168, 168);
+        GameView.bufferGraphicsA = GameView.imageA.getGraphics();
+        GameView.bufferGraphicsB = GameView.imageB.getGraphics();
+        GameView.directA = DirectUtils.getDirectGraphics(GameView.bufferGraphicsA);
+        GameView.directB = DirectUtils.getDirectGraphics(GameView.bufferGraphicsB);
+        GameView.currentImage = GameView.imageA;
+        GameView.otherImage = GameView.imageB;
+        try {
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            // Fields read before an exception keep their new values. Later fields keep whatever
+            // they held before.
+            if (recordStore.getNumRecords() != 0) {
+                byte[] record = recordStore.getRecord(1);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                speed = in.readByte();
+                lives = in.readByte();
+                difficulty = in.readByte();
+                mode = in.readByte();
+                playerName = Labels.nameLabels[0] = in.readUTF();
+                bonus = in.readByte();
+                for (byte row = 0; row < 3; row++) {
+                    for (int i = 0; i < 9; i++) {
+                        scoreTable[row][i] = in.readInt();
+                    }
+                }
+                for (int i = 0; i < 5; i++) {
+                    defaultNameB[i] = in.readByte();
+                }
+                in.close();
+                recordStore.closeRecordStore();
+            } else {
+                // The store is closed first because saveRecord opens and closes it itself.
+                resetDefaults();
+                recordStore.closeRecordStore();
+                saveRecord((byte) 1);
+            }
+        } catch (Exception ex) {}
+
+        GameView.introMusic = resolvePath("/f1/Resources/inicio.mid");
+        GameView.topMusic = resolvePath("/f1/Resources/topgam.mid");
+        GameView.loopMusic = resolvePath("/f1/Resources/loop2.mid");
+        GameView.recordMusic = resolvePath("/f1/Resources/record.mid");
+
+        try {
+            // The file must hold at least 1760 big-endian shorts. If it is shorter, the loop stops
+            // and the remaining entries stay 0.
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/paletas.bin"));
+            GameView.paletteColors = new short[1760];
+            for (int i = 0; i < 1760; i++) {
+                GameView.paletteColors[i] = in.readShort();
+            }
+        } catch (Exception ex) {}
+
+        GameView.previewSheet = new Sprite(null, "/f1/Resources/topgam_total.png", 134, 0, null, null, (byte) 0, spriteRects);
+        GameView.fontSheet = new Sprite(null, "/f1/Resources/typo+", 638, 0, null, null, (byte) 0, tileSize, true);
+        GameView.fontSheet.flags = new byte[1];
+    }
+
+    /**
+     * Returns {w, h, x, y} per frame, or only {w, h} in the two early exits, so callers must tell
+     * the cases apart by length. If reading the image fails, a 1x1 size is used.
+     */
+    static short[] buildFrames(short[] src, int count, Image image) {
+        int height = 1;
+        int width = 1;
+        try {
+            height = image.getHeight();
+            width = image.getWidth();
+        } catch (Exception ex) {}
+
+        // With no sizes, the image is cut into equal horizontal strips. For example, a 32x96 image
+        // with count 3 gives 32x32 frames at y 0, 32 and 64, and leftover rows are dropped.
+        if (src == null) {
+            if (count == 0) {
+                count = 1;
+            }
+            short frameW = (short) width;
+            short frameH = (short) (height / count);
+            short[] result = new short[count * 4];
+            int col = 0;
+            short rowY = 0;
+            for (int i = 0; i < count; i++) {
+                result[i * 4 + 2] = (short) col;
+                result[i * 4 + 3] = rowY;
+                result[i * 4 + 0] = frameW;
+                result[i * 4 + 1] = frameH;
+                rowY += frameH;
+            }
+            return result;
+        }
+        if (src[0] == -1) {
+            short[] result = new short[2];
+            result[0] = (short) width;
+            result[1] = (short) height;
+            return result;
+        }
+        if (count == 1) {
+            short[] result = new short[2];
+            result[0] = src[0];
+            result[1] = src[1];
+            return result;
+        }
+
+        // Frames stack downward. When the next one would pass the image height, a new column
+        // starts, shifted right by the widest frame so far. For example, with {8, 16} and height
+        // 32, the third frame lands at (8, 0). Size pairs repeat cyclically.
+        short maxW = 0;
+        short baseX = 0;
+        short baseY = 0;
+        short[] result = new short[count * 4];
+        int idx = 0;
+        for (int i = 0; i < count; i++) {
+            if (baseY + src[idx * 2 + 1] > image.getHeight()) {
+                baseY = 0;
+                baseX += maxW;
+                maxW = 0;
+            }
+            result[i * 4 + 2] = baseX;
+            result[i * 4 + 3] = baseY;
+            result[i * 4 + 0] = src[idx * 2];
+            result[i * 4 + 1] = src[idx * 2 + 1];
+            baseY += src[idx * 2 + 1];
+            if (maxW < result[i * 4 + 0]) {
+                maxW = result[i * 4 + 0];
+            }
+            idx++;
+            if (idx * 2 >= src.length) {
+                idx = 0;
+            }
+        }
+        return result;
+    }
+
+    private String readLine(InputStream stream) {
+        StringBuffer buffer = new StringBuffer();
+        try {
+            char c;
+            // Bytes are taken one at a time as chars up to CR. '|' characters are removed, and the
+            // byte after CR is skipped as the LF.
+            while ((c = (char) stream.read()) != '\r') {
+                if (c != '|') {
+                    buffer.append(c);
+                }
+            }
+            stream.read();
+        } catch (Exception ex) {}
+        return buffer.toString();
+    }
+
+    private String[] readLines(InputStream stream, int count) {
+        String[] lines = new String[count];
+        for (int k = 0; k < count; k++) {
+            lines[k] = readLine(stream);
+        }
+        return lines;
+    }
+
+    public void loadTexts() {
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("/f1/Resources/Textos.txt");
+            GameView.strings = new String[4][];
+            // The file must supply 113 + 20 + 63 + 6 = 202 lines, in this group order, from one
+            // stream.
+            GameView.strings[0] = readLines(resourceAsStream, 113);
+            GameView.strings[1] = readLines(resourceAsStream, 20);
+            GameView.strings[2] = readLines(resourceAsStream, 63);
+            GameView.strings[3] = readLines(resourceAsStream, 6);
+            resourceAsStream.close();
+        } catch (Exception ex) {}
+    }
+
+    static String resolvePath(String path) {
+        return path;
+    }
+
+    static void stopMusic(String name) {
+        if (player != null) {
+            try {
+                // Player states 400, 300 and 200 are STARTED, PREFETCHED and REALIZED. Each step
+                // drops the player one state, so the checks must run in this order to reach close.
+                if (player.getState() == 400) {
+                    player.stop();
+                }
+                if (player.getState() == 300) {
+                    player.deallocate();
+                }
+                if (player.getState() == 200) {
+                    player.close();
+                }
+                currentMusic = null;
+            } catch (Exception ex) {
+                currentMusic = null;
+            }
+        }
+    }
+
+    static void loadMusic(String name) {
+        stopMusic(name);
+        try {
+            // The name is recorded before creation, so it stays set even if loading fails.
+            currentMusic = name;
+            player = Manager.createPlayer(new Object().getClass().getResourceAsStream(name), "audio/midi");
+            player.realize();
+            player.prefetch();
+        } catch (Exception ex) {}
+    }
+
+    static void playMusic(String name) {
+        try {
+            if (currentMusic == name) {
+            }
+            // Every call reloads the track and starts it from the beginning.
+            loadMusic(name);
+            player.start();
+            musicStartTime = System.currentTimeMillis();
+        } catch (Exception ex) {}
+    }
+}
