@@ -23,14 +23,14 @@ public class MainClass extends MIDlet implements GameData {
     public static MainClass instance;
     public static RecordStore recordStore;
     public static int[][] scoreTable = new int[3][9];
-    public static byte mode;
-    public byte lives;
+    public static byte level;
+    public byte vibration;
     public byte speed;
     public byte difficulty;
-    public byte bonus;
-    public static String playerName;
+    public byte subscribed;
+    public static String nickname;
     public static byte[] defaultNameA = new byte[]{65, 65, 65, 65, 65};
-    public static byte[] defaultNameB = new byte[]{65, 78, 79, 78, 77};
+    public static byte[] userName = new byte[]{65, 78, 79, 78, 77};
 
     private GameView gameView;
     private boolean started = false;
@@ -66,7 +66,7 @@ public class MainClass extends MIDlet implements GameData {
 
     public void destroyApp(boolean unconditional) {}
 
-    public static void quit() {
+    public static void exit() {
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;
@@ -78,11 +78,11 @@ public class MainClass extends MIDlet implements GameData {
      */
     private void resetDefaults() {
         speed = 1;
-        lives = 1;
+        vibration = 1;
         difficulty = 3;
-        mode = 1;
-        playerName = Labels.nameLabels[0] = "AAAAA";
-        bonus = 0;
+        level = 1;
+        nickname = Session.names[0] = "AAAAA";
+        subscribed = 0;
         for (byte row = 0; row < 3; row++) {
             for (int i = 0; i < 9; i++) {
                 scoreTable[row][i] = scoreWeights[i] * (3 + row * 2);
@@ -91,28 +91,28 @@ public class MainClass extends MIDlet implements GameData {
     }
 
     /**
-     * Record layout: speed, lives, difficulty and mode as bytes, then the name as UTF, bonus, 27
+     * Record layout: speed, vibration, difficulty and level as bytes, then the name as UTF, subscribed, 27
      * ints row by row, and 5 name bytes. loadGame reads the fields in exactly this order. Action 1
      * appends the first record; any other value overwrites record 1. Any failure is swallowed and
      * leaves the store as it was.
      */
-    public void saveRecord(byte action) {
+    public void saveSettings(byte action) {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
             out.writeByte(speed);
-            out.writeByte(lives);
+            out.writeByte(vibration);
             out.writeByte(difficulty);
-            out.writeByte(mode);
-            out.writeUTF(playerName);
-            out.writeByte(bonus);
+            out.writeByte(level);
+            out.writeUTF(nickname);
+            out.writeByte(subscribed);
             for (byte row = 0; row < 3; row++) {
                 for (byte col = 0; col < 9; col++) {
                     out.writeInt(scoreTable[row][col]);
                 }
             }
             for (int i = 0; i < 5; i++) {
-                out.writeByte(defaultNameB[i]);
+                out.writeByte(userName[i]);
             }
             out.close();
             byte[] bytes = byteStream.toByteArray();
@@ -133,14 +133,14 @@ public class MainClass extends MIDlet implements GameData {
      * is then loaded, or defaults are written when the store is empty.
      */
     public void loadGame() {
-        GameView.imageA = Image.createImage(168, 168);
-        GameView.imageB = Image.createImage(168, 168);
-        GameView.bufferGraphicsA = GameView.imageA.getGraphics();
-        GameView.bufferGraphicsB = GameView.imageB.getGraphics();
-        GameView.directA = DirectUtils.getDirectGraphics(GameView.bufferGraphicsA);
-        GameView.directB = DirectUtils.getDirectGraphics(GameView.bufferGraphicsB);
-        GameView.currentImage = GameView.imageA;
-        GameView.otherImage = GameView.imageB;
+        GameView.bufferImageA = Image.createImage(168, 168);
+        GameView.bufferImageB = Image.createImage(168, 168);
+        GameView.bufferGraphicsA = GameView.bufferImageA.getGraphics();
+        GameView.bufferGraphicsB = GameView.bufferImageB.getGraphics();
+        GameView.bufferDirectA = DirectUtils.getDirectGraphics(GameView.bufferGraphicsA);
+        GameView.bufferDirectB = DirectUtils.getDirectGraphics(GameView.bufferGraphicsB);
+        GameView.backBuffer = GameView.bufferImageA;
+        GameView.frontBuffer = GameView.bufferImageB;
         try {
             recordStore = RecordStore.openRecordStore("HiScore", true);
             // Fields read before an exception keep their new values. Later fields keep whatever
@@ -149,54 +149,54 @@ public class MainClass extends MIDlet implements GameData {
                 byte[] record = recordStore.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                 speed = in.readByte();
-                lives = in.readByte();
+                vibration = in.readByte();
                 difficulty = in.readByte();
-                mode = in.readByte();
-                playerName = Labels.nameLabels[0] = in.readUTF();
-                bonus = in.readByte();
+                level = in.readByte();
+                nickname = Session.names[0] = in.readUTF();
+                subscribed = in.readByte();
                 for (byte row = 0; row < 3; row++) {
                     for (int i = 0; i < 9; i++) {
                         scoreTable[row][i] = in.readInt();
                     }
                 }
                 for (int i = 0; i < 5; i++) {
-                    defaultNameB[i] = in.readByte();
+                    userName[i] = in.readByte();
                 }
                 in.close();
                 recordStore.closeRecordStore();
             } else {
-                // The store is closed first because saveRecord opens and closes it itself.
+                // The store is closed first because saveSettings opens and closes it itself.
                 resetDefaults();
                 recordStore.closeRecordStore();
-                saveRecord((byte) 1);
+                saveSettings((byte) 1);
             }
         } catch (Exception ex) {}
 
         GameView.introMusic = resolvePath("/f1/Resources/inicio.mid");
-        GameView.topMusic = resolvePath("/f1/Resources/topgam.mid");
-        GameView.loopMusic = resolvePath("/f1/Resources/loop2.mid");
-        GameView.recordMusic = resolvePath("/f1/Resources/record.mid");
+        GameView.menuMusic = resolvePath("/f1/Resources/topgam.mid");
+        GameView.rankingMusic = resolvePath("/f1/Resources/loop2.mid");
+        GameView.resultMusic = resolvePath("/f1/Resources/record.mid");
 
         try {
             // The file must hold at least 1760 big-endian shorts. If it is shorter, the loop stops
             // and the remaining entries stay 0.
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/paletas.bin"));
-            GameView.paletteColors = new short[1760];
+            GameView.shortTable = new short[1760];
             for (int i = 0; i < 1760; i++) {
-                GameView.paletteColors[i] = in.readShort();
+                GameView.shortTable[i] = in.readShort();
             }
         } catch (Exception ex) {}
 
-        GameView.previewSheet = new Sprite(null, "/f1/Resources/topgam_total.png", 134, 0, null, null, (byte) 0, spriteRects);
-        GameView.fontSheet = new Sprite(null, "/f1/Resources/typo+", 638, 0, null, null, (byte) 0, tileSize, true);
-        GameView.fontSheet.flags = new byte[1];
+        GameView.introSheet = new TileSheet(null, "/f1/Resources/topgam_total.png", 134, 0, null, null, (byte) 0, spriteRects);
+        GameView.fontSheet = new TileSheet(null, "/f1/Resources/typo+", 638, 0, null, null, (byte) 0, tileSize, true);
+        GameView.fontSheet.modes = new byte[1];
     }
 
     /**
      * Returns {w, h, x, y} per frame, or only {w, h} in the two early exits, so callers must tell
      * the cases apart by length. If reading the image fails, a 1x1 size is used.
      */
-    static short[] buildFrames(short[] src, int count, Image image) {
+    static short[] buildSpriteRects(short[] src, int count, Image image) {
         int height = 1;
         int width = 1;
         try {

@@ -1,4 +1,4 @@
-package f1;
+package game;
 
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;

@@ -1,0 +1,152 @@
+package game;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator without a window, through its own MIDlet class loader (the game's
+ * resources load only there), and reaches the game's classes by reflection through that loader. The
+ * record store is kept in files under a folder of the test's own, so a second start reads what the
+ * first one saved.
+ */
+public class Emulator {
+    static File home;
+    ClassLoader loader;
+
+    static Emulator start() throws Exception {
+        return start(false);
+    }
+
+    /** Starts the game; with freshStore, on a record store that holds nothing yet. */
+    static Emulator start(boolean freshStore) throws Exception {
+        if (home == null || freshStore) {
+            home = Files.createTempDirectory("racer-home").toFile();
+            System.setProperty("user.home", home.getPath());
+        }
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "game.MainClass"});
+        Emulator emulator = new Emulator();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.MainClass"), 10000);
+        emulator.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor(() -> emulator.get("GameView", "instance") != null, 10000);
+        return emulator;
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    Class<?> type(String name) {
+        try {
+            return loader.loadClass("game." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of a game class, or a field of an object. */
+    Object get(Object owner, String name) {
+        try {
+            if (owner instanceof String) {
+                return field(type((String) owner), name).get(null);
+            }
+            return field(owner.getClass(), name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    int number(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    void set(Object owner, String name, Object value) {
+        try {
+            if (owner instanceof String) {
+                field(type((String) owner), name).set(null, value);
+            } else {
+                field(owner.getClass(), name).set(owner, value);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Object call(Object owner, String name, Object... args) {
+        try {
+            Class<?> type = owner instanceof String ? type((String) owner) : owner.getClass();
+            Object target = owner instanceof String ? null : owner;
+            for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    }
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Object view() {
+        return get("GameView", "instance");
+    }
+
+    /** Presses and releases a key through the emulator's display, as its window does. */
+    void key(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    /** Waits for the screen (and, on the menu screen, the sub-screen) the game is showing. */
+    void waitScreen(int screen, long millis) throws InterruptedException {
+        waitFor(() -> number("GameView", "screenState") == screen, millis);
+    }
+
+    /** Skips the splash and the loading screen to the main menu strip. */
+    Emulator toMenu() throws InterruptedException {
+        waitFor(() -> number("GameView", "frameCount") > 4, 5000);
+        key(-5);
+        waitScreen(1, 5000);
+        waitFor(() -> number("GameView", "frameCount") > 1, 2000);
+        return this;
+    }
+
+    /** Moves along the current menu strip to item and picks it with the select key. */
+    void pick(int item) throws InterruptedException {
+        while (number(view(), "menuIndex") != item) {
+            key(-4);
+        }
+        key(-5);
+    }
+}
