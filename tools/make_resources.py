@@ -73,57 +73,60 @@ def palettes():
 
 
 def blocks():
-    # block 0 grass, 1 road, 2 road with the start line across its top row, 3 road checkpoint,
-    # 4 road edged with kerbs; ids 5.. repeat the road so each track piece can carry its own id
+    # block 10 grass, 11 road, 12 road with the start line drawn across its top row, 13 road
+    # checkpoint, 14 road edged with kerbs; every other id is grass. The ids stay clear of moveTable's
+    # segments (0..5): no ring crosses a map edge where they would be needed.
     def entry(tile, surface):
         return (tile << 3) << 5 | surface
     table = []
     for block in range(100):
         for row in range(8):
             for col in range(8):
-                if block == 0:
-                    table.append(entry(65 if (row + col) % 2 else 2, GRASS))
-                elif block == 2 and row == 0:
-                    table.append(entry(1, LINE))
-                elif block == 3:
+                if block == 12:
+                    table.append(entry(1 if row == 0 else 0, LINE))
+                elif block == 13:
                     table.append(entry(0, CHECK))
-                elif block == 4 and col in (0, 7):
+                elif block == 14 and col in (0, 7):
                     table.append(entry(64, ROAD))
-                else:
+                elif block in (11, 14):
                     table.append(entry(0, ROAD))
+                else:
+                    table.append(entry(65 if (row + col) % 2 else 2, GRASS))
     write('BLOQUES.BIN', struct.pack('>6400H', *table))
 
 
 def ring(track):
-    """Block ids of one 16x32 track and its racing line. The ring's sides are four blocks wide:
-    up the left side from the grid, right along the top, down the right side, left along the
-    bottom. Columns wrap, so a ring near the right edge crosses into the left one."""
+    """Block ids of one 16x32 track and its racing line. The ring's sides are four blocks wide. Cars
+    start up the side that holds the grid; on even tracks the ring lies to the right of it
+    (clockwise), on odd ones to the left (counter-clockwise), and those cross the map's left edge:
+    columns wrap."""
     x = START[track * 2] * 12 // 8
     y = START[track * 2 + 1] * 12 // 8
-    c0 = (x - 232) // 96                     # unwrapped first column of the left side
+    g0 = (x - 232) // 96                     # unwrapped first column of the grid's side
+    c0 = g0 if track % 2 == 0 else g0 - 7    # unwrapped first column of the ring
     r0 = 2 + track % 3                       # top side rows r0..r0+3
     r1 = 29                                  # bottom side rows r1-3..r1
     line_row = (y - 40) // 96                # start line block, just ahead of the pole
-    cells = bytearray(512)
-    for r in range(32):
+    grid_side = 0 if track % 2 == 0 else 7
+    cells = bytearray([10] * 512)
+    for r in range(r0, r1 + 1):
         for c in range(11):
-            left = c < 4
-            right = c >= 7
-            top = r0 <= r <= r0 + 3
-            bottom = r1 - 3 <= r <= r1
-            if (left or right) and r0 <= r <= r1 or (top or bottom):
-                block = 4 if (left or right) else 1
-                if left and r == line_row:
-                    block = 2
-                elif right and r == (r0 + r1) // 2:
-                    block = 3
+            side = c < 4 or c >= 7
+            if side or r <= r0 + 3 or r >= r1 - 3:
+                block = 14 if side else 11
+                if side and (c >= 7) == (grid_side == 7) and r == line_row:
+                    block = 12
+                elif side and (c >= 7) != (grid_side == 7) and r == (r0 + r1) // 2:
+                    block = 13
                 cells[r * 16 + (c0 + c) % 16] = block
-    lx, rx = (c0 + 2) * 96, (c0 + 9) * 96
+    gx = (g0 + 2) * 96                       # middle of the grid's side
+    ox = gx + (7 if track % 2 == 0 else -7) * 96
+    turn = 192 if track % 2 == 0 else -192
     ty, by = (r0 + 2) * 96, (r1 - 1) * 96
     sy = line_row * 96
-    pts = [(lx, sy), (lx, ty + 192), (lx + 192, ty), (rx - 192, ty), (rx, ty + 192), (rx, by - 192),
-           (rx - 192, by), (lx + 192, by), (lx, by - 192), (lx, sy)]
-    corners = {1: (lx, ty), 3: (rx, ty), 5: (rx, by), 7: (lx, by)}
+    pts = [(gx, sy), (gx, ty + 192), (gx + turn, ty), (ox - turn, ty), (ox, ty + 192), (ox, by - 192),
+           (ox - turn, by), (gx + turn, by), (gx, by - 192), (gx, sy)]
+    corners = {1: (gx, ty), 3: (ox, ty), 5: (ox, by), 7: (gx, by)}
     points, controls = [], []
     for i, (px, py) in enumerate(pts):
         points += [px, py, 0, 0]

@@ -626,9 +626,6 @@ public class GameView extends FullCanvas implements GameData {
 
     public void beginRace() {
         loadTrack(trackIndex);
-        for (int i = 0; i < 6; i++) {
-            racers[i] = new Racer();
-        }
         Session.sendIndex = 0;
         Session.receiveIndex = 0;
         if (online) {
@@ -1231,6 +1228,7 @@ public class GameView extends FullCanvas implements GameData {
         racers[0].screenX = 132;
         racers[0].screenY = (short) (114 + (screenHeight - 13 - 4 - 114 - 12 >> 1));
         g.clipRect(0, 0, screenWidth, screenHeight);
+        Racer.setGraphics(directDraw);
         Racer.painter.drawCar(carSheet, racers[0].frame, racers[0].screenX - 4, racers[0].screenY - 40);
     }
 
@@ -2886,6 +2884,7 @@ public class GameView extends FullCanvas implements GameData {
         drawFrame(g, (byte) 86, (byte) leftKey, (byte) 88);
         drawText(Session.statusLine, screenWidth / 2, top, 1);
         drawText(text((byte) 85, (byte) 0), left, top + 20, 4);
+        Racer.setGraphics(directDraw);
         for (int i = 0; i < 4; i++) {
             if (Session.playerStates[i] != 0) {
                 drawText(Session.names[i].substring(0, Session.names[i].indexOf("_")), left + 2, top + 40 + i * 24, 4);

@@ -30,7 +30,7 @@ public class Emulator {
             System.setProperty("user.home", home.getPath());
         }
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "file", "game.MainClass"});
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "176", "208", "game.MainClass"});
         Emulator emulator = new Emulator();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.MainClass"), 10000);

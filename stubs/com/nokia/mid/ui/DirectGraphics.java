@@ -81,6 +81,14 @@ public class DirectGraphics {
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= outH / 2;
         }
-        graphics.drawRGB(out, 0, outW, x, y, outW, outH, true);
+        // MicroEmulator's drawRGB does not clip to an image's edges, so only the part inside the clip is
+        // handed on
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + outW, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + outH, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            graphics.drawRGB(out, (top - y) * outW + left - x, outW, left, top, right - left, bottom - top, true);
+        }
     }
 }
