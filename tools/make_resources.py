@@ -105,7 +105,7 @@ def ring(track):
     g0 = (x - 232) // 96                     # unwrapped first column of the grid's side
     c0 = g0 if track % 2 == 0 else g0 - 7    # unwrapped first column of the ring
     r0 = 2 + track % 3                       # top side rows r0..r0+3
-    r1 = 29                                  # bottom side rows r1-3..r1
+    r1 = min(31, max(29, (y - 40) // 96 + 5))  # bottom side rows r1-3..r1, below the start line
     line_row = (y - 40) // 96                # start line block, just ahead of the pole
     grid_side = 0 if track % 2 == 0 else 7
     cells = bytearray([10] * 512)

@@ -142,6 +142,92 @@ public class Emulator {
         return this;
     }
 
+    /**
+     * From the main menu, picks Jugar, Un jugador and the mode (0 practice, 1 race, 2 championship),
+     * then the track shown on the track select screen.
+     */
+    void startRace(int mode) throws InterruptedException {
+        pick(1);
+        pick(0);
+        pick(mode);
+        waitScreen(3, 3000);
+        waitFor(() -> number("GameView", "frameCount") > 2, 2000);
+        key(-6);
+        if (mode != 1) {
+            waitScreen(5, 3000);
+            key(-6);
+        }
+        waitScreen(4, 3000);
+    }
+
+    /** Points the game's HTTP connections at a server on this machine, as the start command does. */
+    static void useProxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
+    }
+
+    /** Waits for the ranking screen in the given step (5 ask, 7 name entry, 6 answer shown). */
+    void waitRanking(int step) throws InterruptedException {
+        waitFor(() -> number("GameView", "screenState") == 1 && number(view(), "subState") == 3
+                && number(view(), "httpState") == step && number("GameView", "frameCount") > 1, 5000);
+    }
+
+    Object car(int index) {
+        return ((Object[]) get("GameView", "racers"))[index];
+    }
+
+    private volatile boolean driving;
+    private int held;
+
+    /**
+     * Drives the player's car as a person would: holds left or right while the car points away from
+     * the racing line a little ahead of it. Until stopDriving.
+     */
+    void drive() {
+        driving = true;
+        Thread driver = new Thread(() -> {
+            while (driving) {
+                try {
+                    steer();
+                    Thread.sleep(10);
+                } catch (Exception e) {
+                    // the race may be between screens
+                }
+            }
+        });
+        driver.setDaemon(true);
+        driver.start();
+    }
+
+    private void steer() {
+        int[] lineX = (int[]) get("Racer", "lineX");
+        int[] lineY = (int[]) get("Racer", "lineY");
+        Object car = car(0);
+        int key = 0;
+        if (lineX != null && number("GameView", "screenState") == 4 && number("GameView", "menuOpen") == 0) {
+            int target = (number(car, "waypoint") + 4) % lineX.length;
+            int x = number(car, "posX") >> 16;
+            int y = number(car, "posY") >> 16;
+            int steps = (int) Math.round(Math.atan2(lineX[target] - x, lineY[target] - y) * 160 / Math.PI);
+            int wanted = (steps + 40 + 640) % 320;
+            int turn = (wanted - number(car, "heading") + 480) % 320 - 160;
+            key = turn > 8 ? -3 : turn < -8 ? -4 : 0;
+        }
+        if (key != held) {
+            if (held != 0) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(held);
+            }
+            if (key != 0) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            }
+            held = key;
+        }
+    }
+
+    void stopDriving() {
+        driving = false;
+    }
+
     /** Moves along the current menu strip to item and picks it with the select key. */
     void pick(int item) throws InterruptedException {
         while (number(view(), "menuIndex") != item) {
