@@ -1,0 +1,72 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
+import org.junit.Test;
+
+/** How the ranking flow reads a reply, and what it shows when the send fails. */
+public class RankingReplyTest {
+    /** Sends a ranking from the menu through a server that answers status and body to anything. */
+    Object send(Emulator game, int status, String body) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        Emulator.useProxy(http.getAddress().getPort());
+        if (status == 0) {
+            http.stop(0);
+        }
+        Object view = game.view();
+        game.call(view, "startRankingUpload");
+        game.waitRanking(5);
+        game.key(-6);
+        game.waitRanking(7);
+        game.key(-6);
+        Emulator.waitFor(() -> game.number(view, "httpState") == 3 || game.number(view, "httpState") == 6, 5000);
+        http.stop(0);
+        return view;
+    }
+
+    @Test
+    public void repliesAndFailures() throws Exception {
+        Emulator game = Emulator.start(true).toMenu();
+        Object view = send(game, 200, "   12\r\n83450\r\nPEPE\r");
+        assertEquals("   12", game.get(view, "statusText"));
+        assertEquals(83450, game.number(view, "rankTime"));
+        assertEquals("-PEPE-", game.get(view, "detailText"));
+        game.key(-7);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+
+        String networkError = (String) game.call(view, "text", (byte) 111, (byte) 0);
+        send(game, 200, "    1\r\n83450");
+        assertEquals(3, game.number(view, "httpState"));
+        assertEquals(networkError, game.get(view, "statusText"));
+        game.key(-7);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+
+        send(game, 200, "    1\r\n12345678901\r\nPEPE\r");
+        assertEquals(networkError, game.get(view, "statusText"));
+        game.key(-7);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+
+        send(game, 500, "");
+        assertEquals(game.call(view, "text", (byte) 61, (byte) 0), game.get(view, "statusText"));
+        assertEquals("Codigo error: 500", game.get(view, "detailText"));
+        game.key(-7);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+
+        send(game, 0, "");
+        assertEquals(networkError, game.get(view, "statusText"));
+        assertEquals(game.call(view, "text", (byte) 112, (byte) 0), game.get(view, "detailText"));
+        game.key(-7);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+    }
+}
