@@ -1,9 +1,11 @@
 /*
  * Stand-in for the game's web services, which can't be had: the store (paid.php, addon.php,
- * tracks.php), the ranking (ranking.php) and the subscription service (mvc/FA?o=alta). The game
- * reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so the absolute
- * URLs it sends name the real hosts but only come here. The ranking ranks for real; the store and the
- * subscription always answer unpaid.
+ * tracks.php), the ranking (ranking.php), the subscription service (mvc/FA?o=alta) and the online
+ * game service (mvc/FA, the other values of o). The game reaches it as its HTTP proxy
+ * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so the absolute URLs it sends name the real
+ * hosts but only come here. The ranking ranks for real; the store and the subscription always answer
+ * unpaid. The online service is a plain relay: games by name of up to four players, whose states,
+ * track choices, start and car states it hands from each player to the others.
  */
 package server;
 
@@ -48,6 +50,8 @@ public class WebServices {
             reply = "N";
         } else if (path.endsWith("/mvc/FA") && "alta".equals(query.get("o"))) {
             reply = "0";
+        } else if (path.endsWith("/mvc/FA")) {
+            reply = relay(query, exchange.getRequestBody().read());
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -75,6 +79,136 @@ public class WebServices {
             }
         }
         return String.format("%5d\r\n%d\r\n%s\r", place, best[0], best[1]);
+    }
+
+    /** One online game: four seats, each a player's id, name, state, score, track, level and car. */
+    static class Game {
+        boolean locked;
+        String start;
+        final int[] ids = new int[4];
+        final String[] names = new String[4];
+        final String[] states = new String[4];
+        final String[] cars = new String[4];
+        final boolean[] invited = new boolean[4];
+    }
+
+    private final Map<String, Game> games = new HashMap<>();
+    private int lastId;
+
+    synchronized String relay(Map<String, String> query, int body) {
+        String op = query.get("o");
+        String name = query.get("h");
+        Game game = name == null ? null : games.get(name);
+        if ("crear".equals(op)) {
+            if (game != null) {
+                return "X";
+            }
+            game = new Game();
+            games.put(name, game);
+            return Integer.toString(seat(game, 0, query.get("n")));
+        }
+        if ("buscar".equals(op)) {
+            for (Map.Entry<String, Game> entry : games.entrySet()) {
+                if ((name == null || entry.getKey().equals(name)) && !entry.getValue().locked
+                        && free(entry.getValue()) >= 0) {
+                    return entry.getKey();
+                }
+            }
+            return "-";
+        }
+        if (game == null) {
+            return "X";
+        }
+        if ("unir".equals(op)) {
+            int slot = game.locked ? -1 : free(game);
+            return slot < 0 ? "X" : slot + " " + seat(game, slot, query.get("n"));
+        }
+        int slot = -1;
+        for (int i = 0; i < 4; i++) {
+            if (game.names[i] != null && Integer.toString(game.ids[i]).equals(query.get("id"))) {
+                slot = i;
+            }
+        }
+        if (slot < 0) {
+            return "X";
+        }
+        if ("salir".equals(op)) {
+            game.names[slot] = null;
+            if (slot == 0) {
+                games.remove(name);
+            }
+            return "OK";
+        }
+        if ("canal".equals(op) && "1".equals(query.get("c"))) {
+            return "OK";
+        }
+        if ("estado".equals(op)) {
+            if ("10".equals(query.get("s"))) {
+                for (int i = 0; i < 4; i++) {
+                    game.invited[i] = i != slot && game.names[i] != null;
+                }
+            } else {
+                game.states[slot] = query.get("s") + " " + query.get("p") + " " + query.get("t") + " "
+                        + query.get("l");
+            }
+            if (query.containsKey("x")) {
+                game.cars[slot] = game.ids[slot] + " " + query.get("x") + " " + query.get("y") + " " + query.get("a")
+                        + " " + query.get("v") + " " + query.get("g") + " " + query.get("f") + " " + query.get("T");
+            }
+        } else if ("ronda".equals(op)) {
+            game.start = null;
+            game.locked = false;
+            for (int i = 0; i < 4; i++) {
+                game.cars[i] = null;
+            }
+        } else if ("bloquear".equals(op)) {
+            game.locked = true;
+        } else if ("resultado".equals(op)) {
+            game.start = query.get("d") + " " + query.get("t") + " " + query.get("r");
+        }
+        return snapshot(game, slot);
+    }
+
+    static int free(Game game) {
+        for (int i = 0; i < 4; i++) {
+            if (game.names[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Seats a player and gives back a new id; names travel as NAME_id, spaces as +. */
+    int seat(Game game, int slot, String player) {
+        game.ids[slot] = ++lastId;
+        game.names[slot] = player.replace(' ', '+') + "_" + lastId;
+        game.states[slot] = "2 0 0 0";
+        game.cars[slot] = null;
+        return lastId;
+    }
+
+    /** The game as one player sees it: every seat, the start once set, the other cars, a newcomer. */
+    static String snapshot(Game game, int slot) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            if (game.names[i] != null) {
+                text.append("P ").append(i).append(' ').append(game.ids[i]).append(' ').append(game.names[i])
+                        .append(' ').append(game.states[i]).append('\n');
+            }
+        }
+        if (game.start != null) {
+            text.append("R ").append(game.start).append('\n');
+        }
+        for (int i = 0; i < 4; i++) {
+            if (i != slot && game.names[i] != null && game.cars[i] != null) {
+                text.append("C ").append(game.cars[i]).append('\n');
+            }
+        }
+        if (game.invited[slot]) {
+            game.invited[slot] = false;
+            text.append("I\n");
+        }
+        return text.toString();
     }
 
     static Map<String, String> query(String raw) throws IOException {

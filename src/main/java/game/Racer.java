@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * pixels; a heading counts 320 steps a turn, 40 pointing down the screen, 120 right, 200 up and 280
  * left. Speeds are in 1/256 pixel a frame. The player (car 0) drives with GameView.keyState: it speeds
  * up by itself, the down key brakes and left and right steer. The computer cars follow the racing line
- * of the track.
+ * of the track; in an online race the other cars are the other players', moved by Session.
  */
 public class Racer {
     public static byte racerCount;
@@ -222,6 +222,13 @@ public class Racer {
     }
 
     public void update() {
+        if (GameView.online && car != 0) {
+            // another player's car: Session takes its moves from that player's phone
+            frame = heading / 10;
+            surface = surfaceAt();
+            findWaypoint(6);
+            return;
+        }
         if (car == 0 && finishState == 0) {
             drive();
         } else if (car == 0) {
