@@ -59,7 +59,6 @@ public class Racer {
     byte car;
     int waypoint;
     boolean braking;
-    boolean steering;
     int surface;
     boolean checked;
     int effectFrame;
@@ -272,8 +271,7 @@ public class Racer {
     /** The player's controls: down brakes, left and right turn faster the longer they are held. */
     void drive() {
         braking = GameView.keyState == 56;
-        steering = GameView.keyState == 52 || GameView.keyState == 54;
-        if (steering) {
+        if (GameView.keyState == 52 || GameView.keyState == 54) {
             int turn = 6 + tireLevel * 2 + (GameView.keyRepeat < 4 ? GameView.keyRepeat : 4);
             if (speed < 512) {
                 turn = speed * turn / 512;
@@ -405,7 +403,6 @@ public class Racer {
 
     /** The shortest turn from one heading to another, -160..159 steps. */
     static int turnBetween(int from, int to) {
-        int turn = (to - from + 480) % 320 - 160;
-        return turn;
+        return (to - from + 480) % 320 - 160;
     }
 }

@@ -142,15 +142,20 @@ public class Emulator {
         return this;
     }
 
+    /** From the main menu, picks Jugar, Un jugador and the mode, up to the track select screen. */
+    void toTrackSelect(int mode) throws InterruptedException {
+        pick(1);
+        pick(0);
+        pick(mode);
+        waitScreen(3, 3000);
+    }
+
     /**
      * From the main menu, picks Jugar, Un jugador and the mode (0 practice, 1 race, 2 championship),
      * then the track shown on the track select screen.
      */
     void startRace(int mode) throws InterruptedException {
-        pick(1);
-        pick(0);
-        pick(mode);
-        waitScreen(3, 3000);
+        toTrackSelect(mode);
         waitFor(() -> number("GameView", "frameCount") > 2, 2000);
         key(-6);
         if (mode != 1) {

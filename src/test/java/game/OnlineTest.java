@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -97,6 +96,18 @@ public class OnlineTest {
         return (String) start.get(game);
     }
 
+    /** Once the second player is in the lobby: the host starts, both pick a track, the race begins. */
+    void toRace(Emulator game) throws Exception {
+        heard("LOBBY", 60);
+        Emulator.waitFor(() -> ((byte[]) game.get("Session", "playerStates"))[1] == 2, 10000);
+        game.key(-6);
+        game.waitScreen(3, 5000);
+        heard("SELECT", 30);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2, 5000);
+        game.key(-6);
+        game.waitScreen(4, 60000);
+    }
+
     @Test
     public void snapshotsSeatTheOtherCarsAndDropPlayersWhoLeft() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
@@ -138,17 +149,10 @@ public class OnlineTest {
     public void twoPlayersJoinByNameRaceEachOtherAndLeave() throws Exception {
         Emulator game = host("PEPEA");
         startSecond("name", "JUANA");
-        heard("LOBBY", 60);
-        Emulator.waitFor(() -> ((byte[]) game.get("Session", "playerStates"))[1] == 2, 10000);
+        toRace(game);
         String[] names = (String[]) game.get("Session", "names");
         assertTrue(names[0].startsWith("PEPEA_"));
         assertTrue(names[1].startsWith("JUANA_"));
-        game.key(-6);
-        game.waitScreen(3, 5000);
-        heard("SELECT", 30);
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2, 5000);
-        game.key(-6);
-        game.waitScreen(4, 60000);
         heard("RACE", 30);
         assertEquals(2, game.number("Racer", "racerCount"));
         short[] scores = (short[]) game.get("Session", "playerScores");
@@ -182,15 +186,8 @@ public class OnlineTest {
     public void anyOpenGameCanBeJoinedAndAStoppedServerEndsTheRace() throws Exception {
         Emulator game = host("PEPEA");
         startSecond("any", "LUISA");
-        heard("LOBBY", 60);
-        Emulator.waitFor(() -> ((byte[]) game.get("Session", "playerStates"))[1] == 2, 10000);
+        toRace(game);
         assertTrue(((String[]) game.get("Session", "names"))[1].startsWith("LUISA_"));
-        game.key(-6);
-        game.waitScreen(3, 5000);
-        heard("SELECT", 30);
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2, 5000);
-        game.key(-6);
-        game.waitScreen(4, 60000);
         Thread.sleep(2000);
         services.stop();
         Emulator.waitFor(() -> game.number("GameView", "rankState") == 2, 20000);

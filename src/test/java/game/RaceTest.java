@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,10 +16,7 @@ public class RaceTest {
     @Test
     public void trackSelectRunsThroughNineTracksThreeOpen() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
-        game.pick(1);
-        game.pick(0);
-        game.pick(1);
-        game.waitScreen(3, 3000);
+        game.toTrackSelect(1);
         Object view = game.view();
         for (int i = 1; i <= 9; i++) {
             game.key(-2);
@@ -43,10 +39,7 @@ public class RaceTest {
     @Test(timeout = 200000)
     public void practiceIsOneCarForTheSetLapsWithItsBestLap() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
-        game.pick(1);
-        game.pick(0);
-        game.pick(0);
-        game.waitScreen(3, 3000);
+        game.toTrackSelect(0);
         game.key(-6);
         game.waitScreen(5, 3000);
         game.key(-7);
@@ -182,6 +175,6 @@ public class RaceTest {
         game.key(-2);
         game.key(-6);
         game.waitScreen(1, 3000);
-        assertFalse(game.number("GameView", "menuOpen") != 0);
+        assertEquals(0, game.number("GameView", "menuOpen"));
     }
 }

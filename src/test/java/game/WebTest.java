@@ -30,8 +30,7 @@ public class WebTest {
     int sent(String track) throws Exception {
         java.lang.reflect.Field field = WebServices.class.getDeclaredField("rankings");
         field.setAccessible(true);
-        List<?> times = ((Map<?, ?>) field.get(services)).get(track) == null ? null
-                : (List<?>) ((Map<?, ?>) field.get(services)).get(track);
+        List<?> times = (List<?>) ((Map<?, ?>) field.get(services)).get(track);
         return times == null ? 0 : times.size();
     }
 
@@ -85,10 +84,7 @@ public class WebTest {
     @Test
     public void aLockedTrackAsksTheStoreAndStaysLocked() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
-        game.pick(1);
-        game.pick(0);
-        game.pick(1);
-        game.waitScreen(3, 3000);
+        game.toTrackSelect(1);
         game.key(-2);
         game.key(-2);
         game.key(-2);
