@@ -233,6 +233,17 @@ public class Emulator {
         driving = false;
     }
 
+    /** Drives the player's car, a frame every 15 ms, until the standings show. */
+    void driveToStandings() throws InterruptedException {
+        set("GameView", "frameMillis", 15L);
+        drive();
+        try {
+            waitScreen(9, 240000);
+        } finally {
+            stopDriving();
+        }
+    }
+
     /** Moves along the current menu strip to item and picks it with the select key. */
     void pick(int item) throws InterruptedException {
         while (number(view(), "menuIndex") != item) {

@@ -72,10 +72,7 @@ public class RaceTest {
         assertEquals(6, game.number("Racer", "racerCount"));
         byte[] grid = (byte[]) game.get("Racer", "racerOrder");
         assertEquals(0, grid[5]);
-        game.set("GameView", "frameMillis", 15L);
-        game.drive();
-        game.waitScreen(9, 240000);
-        game.stopDriving();
+        game.driveToStandings();
         byte[] order = ((byte[]) game.get("Racer", "racerOrder")).clone();
         Set<Byte> cars = new HashSet<>();
         int last = 0;

@@ -28,10 +28,7 @@ public class SecondPlayer {
         game.key(-6);
         game.waitScreen(4, 60000);
         say("RACE");
-        game.set("GameView", "frameMillis", 15L);
-        game.drive();
-        game.waitScreen(9, 240000);
-        game.stopDriving();
+        game.driveToStandings();
         Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3, 5000);
         StringBuilder rows = new StringBuilder("STANDINGS");
         byte[] order = (byte[]) game.get("Racer", "racerOrder");

@@ -38,10 +38,7 @@ public class WebTest {
     public void aNewRecordAtThreeLapsGoesToTheRanking() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
         game.startRace(1);
-        game.set("GameView", "frameMillis", 15L);
-        game.drive();
-        game.waitScreen(9, 240000);
-        game.stopDriving();
+        game.driveToStandings();
         Object player = game.car(0);
         int total = game.number(player, "totalTime");
         Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3, 2000);
