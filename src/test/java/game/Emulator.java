@@ -4,27 +4,37 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Runs the game in MicroEmulator without a window, through its own MIDlet class loader (the game's
  * resources load only there), and reaches the game's classes by reflection through that loader. The
  * record store is kept in files under a folder of the test's own, so a second start reads what the
- * first one saved.
+ * first one saved. Every wait is on the game's own state, and gives up only after LIMIT: the machines
+ * that run the tests are shared, and their speed varies.
  */
 public class Emulator {
+    static final long LIMIT = 600000;
     static File home;
+    static Emulator last;
     ClassLoader loader;
 
     static Emulator start() throws Exception {
         return start(false);
     }
 
-    /** Starts the game; with freshStore, on a record store that holds nothing yet. */
+    /** Starts the game, once the one started before has ended; with freshStore, on an empty record store. */
     static Emulator start(boolean freshStore) throws Exception {
+        endLast();
         if (home == null || freshStore) {
             home = Files.createTempDirectory("racer-home").toFile();
             System.setProperty("user.home", home.getPath());
@@ -33,14 +43,47 @@ public class Emulator {
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "176", "208", "game.MainClass"});
         Emulator emulator = new Emulator();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != before
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.MainClass"), 10000);
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.MainClass"));
         emulator.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor(() -> emulator.get("GameView", "instance") != null, 10000);
+        waitFor(() -> emulator.get("GameView", "instance") != null);
+        last = emulator;
         return emulator;
     }
 
-    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+    /**
+     * Ends the game started before, if it still runs: its loop thread by the game's own flag, and its
+     * frame loop by stopping its display's event thread between two frames.
+     */
+    static void endLast() throws Exception {
+        if (last == null || last.get("MainClass", "instance") == null
+                || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != last.loader) {
+            return;
+        }
+        last.set("GameView", "quit", true);
+        Field events = Display.class.getDeclaredField("eventDispatcher");
+        events.setAccessible(true);
+        EventDispatcher dispatcher = (EventDispatcher) events.get(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+        last.betweenFrames(() -> {
+            dispatcher.cancel();
+            return null;
+        });
+    }
+
+    /** Runs work on the game's event thread between two of its frames, as the game's own calls run. */
+    <T> T betweenFrames(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(LIMIT, TimeUnit.MILLISECONDS);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + LIMIT;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -120,25 +163,43 @@ public class Emulator {
         return get("GameView", "instance");
     }
 
-    /** Presses and releases a key through the emulator's display, as its window does. */
+    /**
+     * Presses and releases a key through the emulator's display, as its window does. The game reads
+     * keys once a frame, so each stays for two frames: one whole frame sees it.
+     */
     void key(int code) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(150);
+        frames(2);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(150);
+        frames(2);
     }
 
-    /** Waits for the screen (and, on the menu screen, the sub-screen) the game is showing. */
-    void waitScreen(int screen, long millis) throws InterruptedException {
-        waitFor(() -> number("GameView", "screenState") == screen, millis);
+    /** Waits until the game's loop has begun n more frames (it notes each frame's start), or has ended. */
+    void frames(int n) throws InterruptedException {
+        Object view = view();
+        long[] start = {((Number) get(view, "frameStartTime")).longValue()};
+        int[] begun = {0};
+        waitFor(() -> {
+            long now = ((Number) get(view, "frameStartTime")).longValue();
+            if (now != start[0]) {
+                start[0] = now;
+                begun[0]++;
+            }
+            return begun[0] >= n || get("MainClass", "instance") == null;
+        });
+    }
+
+    /** Waits for the screen the game is showing. */
+    void waitScreen(int screen) throws InterruptedException {
+        waitFor(() -> number("GameView", "screenState") == screen);
     }
 
     /** Skips the splash and the loading screen to the main menu strip. */
     Emulator toMenu() throws InterruptedException {
-        waitFor(() -> number("GameView", "frameCount") > 4, 5000);
+        waitFor(() -> number("GameView", "frameCount") > 4);
         key(-5);
-        waitScreen(1, 5000);
-        waitFor(() -> number("GameView", "frameCount") > 1, 2000);
+        waitScreen(1);
+        waitFor(() -> number("GameView", "frameCount") > 1);
         return this;
     }
 
@@ -147,7 +208,7 @@ public class Emulator {
         pick(1);
         pick(0);
         pick(mode);
-        waitScreen(3, 3000);
+        waitScreen(3);
     }
 
     /**
@@ -156,13 +217,13 @@ public class Emulator {
      */
     void startRace(int mode) throws InterruptedException {
         toTrackSelect(mode);
-        waitFor(() -> number("GameView", "frameCount") > 2, 2000);
+        waitFor(() -> number("GameView", "frameCount") > 2);
         key(-6);
         if (mode != 1) {
-            waitScreen(5, 3000);
+            waitScreen(5);
             key(-6);
         }
-        waitScreen(4, 3000);
+        waitScreen(4);
     }
 
     /** Points the game's HTTP connections at a server on this machine, as the start command does. */
@@ -174,7 +235,7 @@ public class Emulator {
     /** Waits for the ranking screen in the given step (5 ask, 7 name entry, 6 answer shown). */
     void waitRanking(int step) throws InterruptedException {
         waitFor(() -> number("GameView", "screenState") == 1 && number(view(), "subState") == 3
-                && number(view(), "httpState") == step && number("GameView", "frameCount") > 1, 5000);
+                && number(view(), "httpState") == step && number("GameView", "frameCount") > 1);
     }
 
     Object car(int index) {
@@ -238,7 +299,7 @@ public class Emulator {
         set("GameView", "frameMillis", 15L);
         drive();
         try {
-            waitScreen(9, 240000);
+            waitScreen(9);
         } finally {
             stopDriving();
         }

@@ -70,7 +70,7 @@ public class MenuTest {
     public void exitEndsTheMidlet() throws Exception {
         Emulator game = Emulator.start().toMenu();
         game.pick(3);
-        Emulator.waitFor(() -> game.get("MainClass", "instance") == null, 2000);
+        Emulator.waitFor(() -> game.get("MainClass", "instance") == null);
         assertNull(game.get("MainClass", "instance"));
     }
 }

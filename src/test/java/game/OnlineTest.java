@@ -59,8 +59,8 @@ public class OnlineTest {
         reader.start();
     }
 
-    String heard(String start, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
+    String heard(String start) throws InterruptedException {
+        long end = System.currentTimeMillis() + Emulator.LIMIT;
         while (System.currentTimeMillis() < end) {
             String line = said.poll(1, TimeUnit.SECONDS);
             if (line != null && line.startsWith(start)) {
@@ -78,10 +78,10 @@ public class OnlineTest {
         game.pick(1);
         game.pick(1);
         game.key(-6);
-        Emulator.waitFor(() -> game.number(game.view(), "menuId") == 4, 5000);
+        Emulator.waitFor(() -> game.number(game.view(), "menuId") == 4);
         game.pick(0);
         game.key(-6);
-        Emulator.waitFor(() -> game.number(game.view(), "subState") == 6, 10000);
+        Emulator.waitFor(() -> game.number(game.view(), "subState") == 6);
         assertTrue((Boolean) game.get("Session", "host"));
         return game;
     }
@@ -98,14 +98,14 @@ public class OnlineTest {
 
     /** Once the second player is in the lobby: the host starts, both pick a track, the race begins. */
     void toRace(Emulator game) throws Exception {
-        heard("LOBBY", 60);
-        Emulator.waitFor(() -> ((byte[]) game.get("Session", "playerStates"))[1] == 2, 10000);
+        heard("LOBBY");
+        Emulator.waitFor(() -> ((byte[]) game.get("Session", "playerStates"))[1] == 2);
         game.key(-6);
-        game.waitScreen(3, 5000);
-        heard("SELECT", 30);
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2, 5000);
+        game.waitScreen(3);
+        heard("SELECT");
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2);
         game.key(-6);
-        game.waitScreen(4, 60000);
+        game.waitScreen(4);
     }
 
     @Test
@@ -140,12 +140,12 @@ public class OnlineTest {
         game.pick(1);
         game.key(-6);
         Object view = game.view();
-        Emulator.waitFor(() -> game.number(view, "subState") == 7 && game.number(view, "httpState") == 6, 5000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 7 && game.number(view, "httpState") == 6);
         assertEquals(false, game.get("GameView", "online"));
         assertEquals(0, game.number(game.get("MainClass", "instance"), "subscribed"));
     }
 
-    @Test(timeout = 400000)
+    @Test
     public void twoPlayersJoinByNameRaceEachOtherAndLeave() throws Exception {
         Emulator game = host("PEPEA");
         startSecond("name", "JUANA");
@@ -153,45 +153,45 @@ public class OnlineTest {
         String[] names = (String[]) game.get("Session", "names");
         assertTrue(names[0].startsWith("PEPEA_"));
         assertTrue(names[1].startsWith("JUANA_"));
-        heard("RACE", 30);
+        heard("RACE");
         assertEquals(2, game.number("Racer", "racerCount"));
         short[] scores = (short[]) game.get("Session", "playerScores");
         assertEquals((scores[0] + scores[1]) + " ", startOnTheService().substring(0, Integer.toString(scores[0] + scores[1]).length() + 1));
         assertEquals(game.number("GameView", "trackIndex"), ((byte[]) game.get("Session", "playerTracks"))[0]);
         game.set("GameView", "frameMillis", 15L);
         game.drive();
-        Emulator.waitFor(() -> game.number(game.car(1), "speed") > 0, 30000);
+        Emulator.waitFor(() -> game.number(game.car(1), "speed") > 0);
         int y = game.number(game.car(1), "posY");
-        Emulator.waitFor(() -> game.number(game.car(1), "posY") != y, 5000);
-        game.waitScreen(9, 240000);
+        Emulator.waitFor(() -> game.number(game.car(1), "posY") != y);
+        game.waitScreen(9);
         game.stopDriving();
-        String standings = heard("STANDINGS", 60);
+        String standings = heard("STANDINGS");
         assertTrue(standings, standings.contains("PEPEA=") && standings.contains("JUANA="));
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3, 5000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3);
         for (int place = 0; place < 2; place++) {
             byte slot = ((byte[]) game.get("Racer", "racerOrder"))[place];
             String name = (String) game.call(game.view(), "playerName", slot);
             assertTrue(standings.contains(name + "=" + game.number(game.car(slot), "totalTime")));
         }
         game.key(-7);
-        game.waitScreen(3, 5000);
-        Thread.sleep(1000);
+        game.waitScreen(3);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2);
         game.key(-7);
-        game.waitScreen(1, 5000);
-        heard("MENU", 30);
+        game.waitScreen(1);
+        heard("MENU");
         assertEquals(false, game.get("GameView", "online"));
     }
 
-    @Test(timeout = 200000)
+    @Test
     public void anyOpenGameCanBeJoinedAndAStoppedServerEndsTheRace() throws Exception {
         Emulator game = host("PEPEA");
         startSecond("any", "LUISA");
         toRace(game);
         assertTrue(((String[]) game.get("Session", "names"))[1].startsWith("LUISA_"));
-        Thread.sleep(2000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 30);
         services.stop();
-        Emulator.waitFor(() -> game.number("GameView", "rankState") == 2, 20000);
-        game.waitScreen(1, 30000);
+        Emulator.waitFor(() -> game.number("GameView", "rankState") == 2);
+        game.waitScreen(1);
         assertEquals(false, game.get("GameView", "online"));
         assertNotEquals(4, game.number("GameView", "screenState"));
     }

@@ -17,7 +17,7 @@ public class RaceRulesTest {
     public static void pausedRace() throws Exception {
         game = Emulator.start(true).toMenu();
         game.startRace(1);
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 40, 10000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 40);
         game.key(-7);
         lineX = (int[]) game.get("Racer", "lineX");
         lineY = (int[]) game.get("Racer", "lineY");
@@ -151,7 +151,7 @@ public class RaceRulesTest {
         }
         game.set("Racer", "countdown", 2);
         game.set("GameView", "menuOpen", (byte) 0);
-        game.waitScreen(9, 3000);
+        game.waitScreen(9);
         byte[] order = (byte[]) game.get("Racer", "racerOrder");
         assertEquals(1, order[0]);
         assertEquals(2, order[1]);

@@ -32,29 +32,29 @@ public class RaceTest {
         game.key(-1);
         game.key(-1);
         game.key(-6);
-        Emulator.waitFor(() -> game.number("GameView", "screenState") == 1, 2000);
+        Emulator.waitFor(() -> game.number("GameView", "screenState") == 1);
         assertEquals(1, game.number("GameView", "trackId"));
     }
 
-    @Test(timeout = 200000)
+    @Test
     public void practiceIsOneCarForTheSetLapsWithItsBestLap() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
         game.toTrackSelect(0);
         game.key(-6);
-        game.waitScreen(5, 3000);
+        game.waitScreen(5);
         game.key(-7);
         assertEquals(1, game.number("Racer", "engineLevel"));
         game.key(-2);
         game.key(-7);
         assertEquals(0, game.number("Racer", "tireLevel"));
         game.key(-6);
-        game.waitScreen(4, 3000);
+        game.waitScreen(4);
         assertEquals(1, game.number("Racer", "racerCount"));
         game.set("GameView", "frameMillis", 15L);
         game.drive();
-        Emulator.waitFor(() -> game.number(game.car(0), "gear") == 2, 60000);
+        Emulator.waitFor(() -> game.number(game.car(0), "gear") == 2);
         assertTrue(game.number(game.car(0), "bestLap") < UNTIMED);
-        game.waitScreen(9, 120000);
+        game.waitScreen(9);
         game.stopDriving();
         Object player = game.car(0);
         assertEquals(4, game.number(player, "gear"));
@@ -62,7 +62,7 @@ public class RaceTest {
         assertTrue(game.number(player, "totalTime") > 3 * game.number(player, "bestLap"));
     }
 
-    @Test(timeout = 300000)
+    @Test
     public void singleRaceRanksSixCarsAndSavesABeatenRecord() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
         game.pick(2);
@@ -86,14 +86,14 @@ public class RaceTest {
         }
         assertEquals(6, cars.size());
         int total = game.number(game.car(0), "totalTime");
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3, 2000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3);
         assertEquals(total, ((int[][]) game.get("MainClass", "scoreTable"))[1][0]);
 
         Emulator again = Emulator.start();
         assertEquals(total, ((int[][]) again.get("MainClass", "scoreTable"))[1][0]);
     }
 
-    @Test(timeout = 600000)
+    @Test
     public void championshipQualifiesRacesScoresAndEndsWithTheResults() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
         game.startRace(2);
@@ -102,17 +102,17 @@ public class RaceTest {
         for (int track = 0; track < 3; track++) {
             assertEquals(1, game.number("GameView", "aiFlag"));
             assertEquals(track, game.number("GameView", "trackIndex"));
-            game.waitScreen(9, 60000);
+            game.waitScreen(9);
             byte[] qualifying = ((byte[]) game.get("Racer", "racerOrder")).clone();
             game.key(-7);
-            game.waitScreen(3, 3000);
+            game.waitScreen(3);
             game.key(-6);
-            game.waitScreen(4, 3000);
+            game.waitScreen(4);
             assertEquals(0, game.number("GameView", "aiFlag"));
             for (int i = 0; i < 6; i++) {
                 assertEquals(qualifying[i], ((byte[]) game.get("Racer", "racerOrder"))[i]);
             }
-            game.waitScreen(9, 240000);
+            game.waitScreen(9);
             byte[] order = (byte[]) game.get("Racer", "racerOrder");
             if (track == 0) {
                 int[] points = {10, 8, 6, 5, 4, 3};
@@ -122,24 +122,24 @@ public class RaceTest {
             }
             game.key(-7);
             Emulator.waitFor(() -> game.number("GameView", "soloFlag") == 1
-                    || game.number("GameView", "screenState") == 1, 3000);
+                    || game.number("GameView", "screenState") == 1);
             if (game.number("GameView", "screenState") == 1) {
                 // a new record: the game offers the ranking first, declined here
                 game.waitRanking(5);
                 game.key(-7);
             }
-            game.waitScreen(9, 3000);
-            Emulator.waitFor(() -> game.number("GameView", "soloFlag") == 1, 3000);
+            game.waitScreen(9);
+            Emulator.waitFor(() -> game.number("GameView", "soloFlag") == 1);
             game.key(-7);
             if (track < 2) {
-                game.waitScreen(3, 3000);
+                game.waitScreen(3);
                 game.key(-6);
-                game.waitScreen(5, 3000);
+                game.waitScreen(5);
                 game.key(-6);
-                game.waitScreen(4, 3000);
+                game.waitScreen(4);
             }
         }
-        game.waitScreen(8, 3000);
+        game.waitScreen(8);
         game.stopDriving();
         int sum = 0;
         for (int i = 0; i < 6; i++) {
@@ -151,18 +151,18 @@ public class RaceTest {
             assertTrue(game.number(game.car(rank[place - 1]), "points") >= game.number(game.car(rank[place]), "points"));
         }
         game.key(-6);
-        game.waitScreen(1, 3000);
+        game.waitScreen(1);
     }
 
     @Test
     public void aSoftKeyPausesAndQuitLeavesTheRace() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
         game.startRace(1);
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 40, 10000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 40);
         game.key(-7);
         assertNotEquals(0, game.number("GameView", "menuOpen"));
         int y = game.number(game.car(1), "posY");
-        Thread.sleep(500);
+        game.frames(4);
         assertEquals(y, game.number(game.car(1), "posY"));
         game.key(-6);
         assertEquals(0, game.number("GameView", "menuOpen"));
@@ -171,7 +171,7 @@ public class RaceTest {
         assertNotEquals(0, game.number("GameView", "menuOpen"));
         game.key(-2);
         game.key(-6);
-        game.waitScreen(1, 3000);
+        game.waitScreen(1);
         assertEquals(0, game.number("GameView", "menuOpen"));
     }
 }

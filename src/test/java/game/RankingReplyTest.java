@@ -30,7 +30,7 @@ public class RankingReplyTest {
         game.key(-6);
         game.waitRanking(7);
         game.key(-6);
-        Emulator.waitFor(() -> game.number(view, "httpState") == 3 || game.number(view, "httpState") == 6, 5000);
+        Emulator.waitFor(() -> game.number(view, "httpState") == 3 || game.number(view, "httpState") == 6);
         http.stop(0);
         return view;
     }
@@ -43,30 +43,30 @@ public class RankingReplyTest {
         assertEquals(83450, game.number(view, "rankTime"));
         assertEquals("-PEPE-", game.get(view, "detailText"));
         game.key(-7);
-        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
 
         String networkError = (String) game.call(view, "text", (byte) 111, (byte) 0);
         send(game, 200, "    1\r\n83450");
         assertEquals(3, game.number(view, "httpState"));
         assertEquals(networkError, game.get(view, "statusText"));
         game.key(-7);
-        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
 
         send(game, 200, "    1\r\n12345678901\r\nPEPE\r");
         assertEquals(networkError, game.get(view, "statusText"));
         game.key(-7);
-        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
 
         send(game, 500, "");
         assertEquals(game.call(view, "text", (byte) 61, (byte) 0), game.get(view, "statusText"));
         assertEquals("Codigo error: 500", game.get(view, "detailText"));
         game.key(-7);
-        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
 
         send(game, 0, "");
         assertEquals(networkError, game.get(view, "statusText"));
         assertEquals(game.call(view, "text", (byte) 112, (byte) 0), game.get(view, "detailText"));
         game.key(-7);
-        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
     }
 }

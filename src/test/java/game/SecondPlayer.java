@@ -15,21 +15,21 @@ public class SecondPlayer {
         game.pick(1);
         game.pick(1);
         game.key(-6);
-        Emulator.waitFor(() -> game.number(game.view(), "menuId") == 4, 5000);
+        Emulator.waitFor(() -> game.number(game.view(), "menuId") == 4);
         game.pick(args[1].equals("name") ? 1 : 2);
         if (args[1].equals("name")) {
             game.key(-6);
         }
-        Emulator.waitFor(() -> game.number(game.view(), "subState") == 6, 10000);
+        Emulator.waitFor(() -> game.number(game.view(), "subState") == 6);
         say("LOBBY");
-        game.waitScreen(3, 60000);
+        game.waitScreen(3);
         say("SELECT");
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2, 5000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 2);
         game.key(-6);
-        game.waitScreen(4, 60000);
+        game.waitScreen(4);
         say("RACE");
         game.driveToStandings();
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3, 5000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3);
         StringBuilder rows = new StringBuilder("STANDINGS");
         byte[] order = (byte[]) game.get("Racer", "racerOrder");
         for (int place = 0; place < game.number("Racer", "racerCount"); place++) {
@@ -38,7 +38,7 @@ public class SecondPlayer {
         }
         say(rows.toString());
         Emulator.waitFor(() -> game.number("GameView", "screenState") == 1
-                && game.number(game.view(), "subState") == 0, 240000);
+                && game.number(game.view(), "subState") == 0);
         say("MENU");
         System.exit(0);
     }

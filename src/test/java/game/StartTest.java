@@ -10,10 +10,11 @@ public class StartTest {
     public void startsWithSplashThenLoadsThenShowsTheMenuStrip() throws Exception {
         Emulator game = Emulator.start();
         assertEquals(7, game.number("GameView", "screenState"));
-        Thread.sleep(500);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 4);
         game.key(-5);
-        game.waitScreen(2, 2000);
-        game.waitScreen(1, 5000);
+        game.waitScreen(2);
+        game.waitScreen(1);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 1);
         Object view = game.view();
         assertEquals(0, game.number(view, "subState"));
         assertEquals(0, game.number(view, "menuId"));

@@ -34,14 +34,14 @@ public class WebTest {
         return times == null ? 0 : times.size();
     }
 
-    @Test(timeout = 300000)
+    @Test
     public void aNewRecordAtThreeLapsGoesToTheRanking() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
         game.startRace(1);
         game.driveToStandings();
         Object player = game.car(0);
         int total = game.number(player, "totalTime");
-        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3, 2000);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3);
         game.key(-7);
         Object view = game.view();
         game.waitRanking(5);
@@ -56,7 +56,7 @@ public class WebTest {
         assertEquals("    1", game.get(view, "statusText"));
         assertEquals("-BMONM-", game.get(view, "detailText"));
         assertEquals(total, game.number(view, "rankTime"));
-        Emulator.waitFor(() -> ((int[][]) game.get("MainClass", "scoreTable"))[0][0] == total, 2000);
+        Emulator.waitFor(() -> ((int[][]) game.get("MainClass", "scoreTable"))[0][0] == total);
 
         game.set(player, "totalTime", total + 5000);
         System.arraycopy("ZZZZZ".getBytes(), 0, (byte[]) game.get("MainClass", "userName"), 0, 5);
@@ -74,7 +74,7 @@ public class WebTest {
         game.call(view, "startRankingUpload");
         game.waitRanking(5);
         game.key(-7);
-        Emulator.waitFor(() -> game.number(view, "subState") == 0, 3000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
         assertEquals(2, sent("0"));
     }
 
@@ -87,10 +87,10 @@ public class WebTest {
         game.key(-2);
         game.key(-6);
         Object view = game.view();
-        Emulator.waitFor(() -> game.number(view, "httpState") == 4, 5000);
+        Emulator.waitFor(() -> game.number(view, "httpState") == 4);
         assertEquals(game.call(view, "text", (byte) 110, (byte) 0), game.get(view, "statusText"));
         game.key(-7);
-        game.waitScreen(3, 3000);
+        game.waitScreen(3);
         assertEquals(1, game.number("MainClass", "level"));
         assertEquals(false, game.call(view, "isTrackOpen", (byte) 3));
     }
@@ -105,10 +105,10 @@ public class WebTest {
         assertEquals(4, game.number(view, "subState"));
         game.key(-2);
         game.key(-6);
-        Emulator.waitFor(() -> game.number(view, "subState") == 7 && game.number(view, "httpState") == 6, 5000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 7 && game.number(view, "httpState") == 6);
         assertEquals(game.call(view, "text", (byte) 61, (byte) 0), game.get(view, "statusText"));
         game.set("GameView", "frameMillis", 10L);
-        Emulator.waitFor(() -> game.number(view, "subState") == 0, 10000);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
         assertEquals(0, game.number(view, "menuId"));
         assertEquals(0, game.number(game.get("MainClass", "instance"), "subscribed"));
         assertEquals("BNONM", game.get("MainClass", "nickname"));
