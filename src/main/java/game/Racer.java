@@ -277,7 +277,9 @@ public class Racer {
                 turn = speed * turn / 512;
             }
             heading = (short) ((heading + (GameView.keyState == 52 ? turn : 320 - turn)) % 320);
-            GameView.keyRepeat++;
+            if (GameView.keyRepeat < 4) {
+                GameView.keyRepeat++;
+            }
         }
     }
 
@@ -320,16 +322,16 @@ public class Racer {
         }
     }
 
-    /** Cars closer than 20 pixels push apart and lose speed; a crash shakes the player's phone. */
+    /**
+     * Cars closer than 20 pixels push apart and lose speed; a crash shakes the player's phone. Each car
+     * meets the cars after it, so a pair is handled once a frame.
+     */
     void collide() {
         if (GameView.aiFlag == 1) {
             return;
         }
-        for (int i = 0; i < racerCount; i++) {
+        for (int i = car + 1; i < racerCount; i++) {
             Racer other = GameView.racers[i];
-            if (other == this) {
-                continue;
-            }
             int dx = (posX - other.posX) >> 16;
             int dy = (posY - other.posY) >> 16;
             if (dx * dx + dy * dy < 400) {
@@ -351,7 +353,7 @@ public class Racer {
 
     public void draw(Graphics g) {
         if (screenX > -20 && screenX < 188 && screenY > -20 && screenY < 188) {
-            painter.drawCar(sheet(), frame, screenX - 4, screenY - 40);
+            painter.drawCar(sheet(), frame, screenX, screenY);
         }
     }
 
@@ -379,7 +381,7 @@ public class Racer {
             picture = effectFrame;
         }
         if (effect != null && screenX > 0 && screenX < 168 && screenY > 0 && screenY < 168) {
-            GameView.instance.drawSprite(GameView.directDraw, effect, picture, screenX, screenY + 40, 20, 0);
+            GameView.instance.drawSprite(GameView.directDraw, effect, picture, screenX + 4, screenY + 40, 20, 0);
         }
     }
 

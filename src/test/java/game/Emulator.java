@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.EventDispatcher;
 
 /**
@@ -168,10 +170,22 @@ public class Emulator {
      * keys once a frame, so each stays for two frames: one whole frame sees it.
      */
     void key(int code) throws InterruptedException {
+        hold(code, 2);
+    }
+
+    /** Holds a key down for the given number of frames, then lets it go for two. */
+    void hold(int code, int frames) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        frames(2);
+        frames(frames);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         frames(2);
+    }
+
+    /** The colour of a pixel of the phone's screen, as the game last drew it. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Waits until the game's loop has begun n more frames (it notes each frame's start), or has ended. */

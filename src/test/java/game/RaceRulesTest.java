@@ -78,8 +78,9 @@ public class RaceRulesTest {
         assertEquals(0, game.number(car, "offTrack"));
     }
 
+    /** A race frame handles a crash once: each car of the pair keeps 3/4 of its speed. */
     @Test
-    public void aCrashShakesThePhoneWhenVibrationIsOn() throws Exception {
+    public void aCrashSlowsBothCarsOnceAndShakesThePhoneWhenVibrationIsOn() throws Exception {
         Object car = place(lineX[0], lineY[0] - 600, 3000);
         Object rival = game.car(1);
         Class<?> device = game.loader.loadClass("com.nokia.mid.ui.DeviceControl");
@@ -87,10 +88,15 @@ public class RaceRulesTest {
         game.set(main, "vibration", (byte) 0);
         game.set(rival, "posX", game.number(car, "posX") + (6 << 16));
         game.set(rival, "posY", game.number(car, "posY"));
+        game.set(rival, "speed", 3000);
+        game.set(rival, "braking", false);
+        game.set(car, "offTrack", (byte) 0);
+        game.set(rival, "offTrack", (byte) 0);
         device.getField("vibration").set(null, 0L);
-        game.call(car, "update");
+        game.call(game.view(), "updateRace");
         assertEquals(0L, device.getField("vibration").get(null));
-        assertTrue(game.number(car, "speed") < 3000);
+        assertEquals((3000 + 80 + 16 * game.number("Racer", "engineLevel")) * 3 / 4, game.number(car, "speed"));
+        assertEquals(3000 * 3 / 4 + 80, game.number(rival, "speed"));
 
         place(lineX[0], lineY[0] - 600, 3000);
         game.set(main, "vibration", (byte) 1);

@@ -154,11 +154,29 @@ public class RaceTest {
         game.waitScreen(1);
     }
 
+    /**
+     * A race frame draws the player's car (its palette colour, 0xee1111) where the car is: race
+     * positions are view coordinates, and the view stands at (4, 40) on the screen. A steering key held
+     * long keeps the game going; a soft key pauses, and quit leaves the race.
+     */
     @Test
-    public void aSoftKeyPausesAndQuitLeavesTheRace() throws Exception {
+    public void theCarIsDrawnWhereItIsAHeldKeyKeepsTheRaceGoingAndASoftKeyPauses() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
         game.startRace(1);
+        Emulator.waitFor(() -> game.number("GameView", "frameCount") > 3);
+        Object player = game.car(0);
+        int carX = game.number(player, "screenX") + 4;
+        int carY = game.number(player, "screenY") + 40;
+        assertEquals(0xee1111, Emulator.pixel(carX - 2, carY - 2));
+        assertNotEquals(0xee1111, Emulator.pixel(carX - 6, carY - 42));
+
         Emulator.waitFor(() -> game.number("GameView", "frameCount") > 40);
+        game.set("GameView", "frameMillis", 15L);
+        game.hold(-3, 200);
+        int heading = game.number(player, "heading");
+        assertTrue(heading >= 0 && heading < 320);
+        game.frames(2);
+        game.set("GameView", "frameMillis", 115L);
         game.key(-7);
         assertNotEquals(0, game.number("GameView", "menuOpen"));
         int y = game.number(game.car(1), "posY");
