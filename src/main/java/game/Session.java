@@ -50,9 +50,10 @@ public class Session {
     private String reply;
     private int cursor;
 
-    /** A new client: an online game is a single race between the players (gameMode 1). */
+    /** A new client: an online game is a single race between the players, as the menu sets it. */
     public void init() {
         GameView.gameMode = 1;
+        GameView.aiFlag = 0;
         host = false;
         phase = 0;
         playerCount = 0;
@@ -362,13 +363,23 @@ public class Session {
         }
     }
 
+    /** Every car still in the game has finished; the seats of players who have left don't count. */
     boolean everyoneFinished() {
-        for (int i = 0; i < Racer.racerCount; i++) {
-            if (GameView.racers[i].finishState == 0) {
+        for (int seat = 0; seat < Racer.racerCount; seat++) {
+            if (GameView.racers[seat].finishState == 0 && inGame(rankIds[GameData.seatOrder[myIndex][seat]])) {
                 return false;
             }
         }
         return true;
+    }
+
+    static boolean inGame(short id) {
+        for (int i = 0; i < 4; i++) {
+            if (playerIds[i] == id && playerStates[i] != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Reads a snapshot: players (P), the host's start (R), the other cars (C), a new player (I). */
@@ -395,8 +406,9 @@ public class Session {
                     playerTracks[slot * 2 + 1] = level;
                 }
             } else if (tag.equals("R")) {
-                start = reply.substring(cursor);
+                int begin = cursor;
                 skipLine();
+                start = reply.substring(begin, cursor);
             } else if (tag.equals("C")) {
                 takeCar();
             } else if (tag.equals("I")) {

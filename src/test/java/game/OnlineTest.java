@@ -131,6 +131,57 @@ public class OnlineTest {
         assertEquals("ANA_5", ((String[]) game.get("Session", "names"))[0]);
         assertEquals(1, game.number("Session", "inviteFlag"));
         assertEquals(40, ((short[]) game.get("Session", "playerScores"))[0]);
+
+        // the player who left (id 7, seat 2) keeps no one from the standings once the others finished
+        game.set(game.car(0), "finishState", (byte) 1);
+        game.set(game.car(1), "finishState", (byte) 1);
+        game.set(game.car(2), "finishState", (byte) 0);
+        game.set("Racer", "countdown", 20);
+        game.set("Session", "phase", (byte) 4);
+        game.set(session, "snapshot", "P 0 5 ANA_5 5 40 1 1\nP 1 9 YO_9 5 30 1 1\n");
+        game.betweenFrames(() -> game.call(session, "receive"));
+        assertEquals(9, game.number("GameView", "screenState"));
+    }
+
+    /**
+     * After a practice, a phone that joined a game and chose its track starts the race from the host's
+     * R line, though the reply goes on after it; the cars of that race collide.
+     */
+    @Test
+    public void aJoinedRaceAfterAPracticeStartsFromTheHostsLineAndItsCarsCollide() throws Exception {
+        Emulator game = Emulator.start(true).toMenu();
+        game.toTrackSelect(0);
+        game.key(-7);
+        game.waitScreen(1);
+        game.pick(1);
+        game.pick(1);
+        Object session = game.get(game.view(), "session");
+        game.set("Session", "hostName", "ANA");
+        game.set("Session", "currentPlayer", 1);
+        game.set("Session", "playerStates", new byte[] {0, 7, 0, 0});
+        game.set("Session", "playerScores", new short[] {0, 1000, 0, 0});
+        game.set("GameView", "online", true);
+        game.betweenFrames(() -> game.call(session, "apply", "P 0 5 ANA_5 7 40 2 1\nP 1 9 YO_9 7 0 2 1\n"
+                + "P 2 7 LUIS_7 7 30 2 1\nR 0 2 5,9,7\nC 5 100 200 40 0 2 0 0\nI\n"));
+        assertEquals(4, game.number("GameView", "screenState"));
+        assertEquals(2, game.number("GameView", "trackIndex"));
+        assertEquals(3, game.number("Racer", "racerCount"));
+        assertEquals(1, game.number("Session", "myIndex"));
+        assertEquals("[5, 9, 7, 0]", java.util.Arrays.toString((short[]) game.get("Session", "rankIds")));
+        assertEquals(1, game.number("Session", "inviteFlag"));
+
+        int[] speeds = game.betweenFrames(() -> {
+            Object car = game.car(0);
+            Object other = game.car(1);
+            game.set(other, "posX", game.number(car, "posX") + (6 << 16));
+            game.set(other, "posY", game.number(car, "posY"));
+            game.set(game.car(2), "posX", game.number(car, "posX") + (400 << 16));
+            game.set(car, "speed", 3000);
+            game.set(other, "speed", 3000);
+            game.call(car, "collide");
+            return new int[] {game.number(car, "speed"), game.number(other, "speed")};
+        });
+        assertEquals("[2250, 2250]", java.util.Arrays.toString(speeds));
     }
 
     @Test
