@@ -175,8 +175,6 @@ public class RaceTest {
         game.hold(-3, 200);
         int heading = game.number(player, "heading");
         assertTrue(heading >= 0 && heading < 320);
-        game.frames(2);
-        game.set("GameView", "frameMillis", 115L);
         game.key(-7);
         assertNotEquals(0, game.number("GameView", "menuOpen"));
         int y = game.number(game.car(1), "posY");
