@@ -54,13 +54,15 @@ public class Emulator {
 
     /**
      * Ends the game started before, if it still runs: its loop thread by the game's own flag, and its
-     * frame loop by stopping its display's event thread between two frames.
+     * frame loop by stopping its display's event thread between two frames. The first frame runs on a
+     * thread of its own, so two frames go by first: then the loop runs on the event thread alone.
      */
     static void endLast() throws Exception {
         if (last == null || last.get("MainClass", "instance") == null
                 || MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != last.loader) {
             return;
         }
+        last.frames(2);
         last.set("GameView", "quit", true);
         Field events = Display.class.getDeclaredField("eventDispatcher");
         events.setAccessible(true);
