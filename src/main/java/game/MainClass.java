@@ -57,9 +57,11 @@ public class MainClass extends MIDlet implements GameData {
         loadTexts();
         loadGame();
         // The view is created after loadGame so the static buffers, palette and sprites it uses
-        // are already set.
+        // are already set. The display comes first: the view's first frame, on a thread of its own,
+        // asks for it too, and two first asks at once can make two displays.
+        Display display = Display.getDisplay(this);
         gameView = new GameView();
-        Display.getDisplay(this).setCurrent(gameView);
+        display.setCurrent(gameView);
     }
 
     public void pauseApp() {}
