@@ -2414,7 +2414,7 @@ public class GameView extends FullCanvas implements GameData {
             } else if (httpState == 0) {
                 String url = "http://wap.store.example/ranking.php?track=" + trackIndex + "&total_time="
                         + racers[0].totalTime + "&userid=" + MainClass.instance.getAppProperty("userid")
-                        + "&username=" + new String(MainClass.userName) + "&juego=GAME_ID";
+                        + "&username=" + Session.encode(new String(MainClass.userName)) + "&juego=GAME_ID";
                 statusText = text((byte) 49, (byte) 0);
                 detailText = null;
                 connection = (HttpConnection) Connector.open(url);
@@ -2526,7 +2526,7 @@ public class GameView extends FullCanvas implements GameData {
             if (httpState == 0) {
                 String userId = MainClass.instance.getAppProperty("userid");
                 connection = (HttpConnection) Connector.open("http://203.0.113.10/mvc/FA?o=alta&id=" + userId + "&n="
-                        + MainClass.nickname + "&d=30");
+                        + Session.encode(MainClass.nickname) + "&d=30");
                 connection.setRequestMethod("POST");
                 int responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
@@ -2561,7 +2561,17 @@ public class GameView extends FullCanvas implements GameData {
                     openMenu((byte) 0, GameData.defaultItems[0]);
                 }
             }
-        } catch (Exception e1) {}
+        } catch (Exception e1) {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException e2) {}
+            frameCount = 0;
+            httpState = 6;
+            statusText = text((byte) 111, (byte) 0);
+            detailText = text((byte) 112, (byte) 0);
+        }
     }
 
     private void handleConnect() {

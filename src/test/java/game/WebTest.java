@@ -3,6 +3,10 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -27,16 +31,17 @@ public class WebTest {
         services.stop();
     }
 
-    int sent(String track) throws Exception {
+    List<?> sent(String track) throws Exception {
         java.lang.reflect.Field field = WebServices.class.getDeclaredField("rankings");
         field.setAccessible(true);
         List<?> times = (List<?>) ((Map<?, ?>) field.get(services)).get(track);
-        return times == null ? 0 : times.size();
+        return times == null ? new ArrayList<>() : times;
     }
 
     @Test
     public void aNewRecordAtThreeLapsGoesToTheRanking() throws Exception {
         Emulator game = Emulator.start(true).toMenu();
+        System.arraycopy("ANONM".getBytes(), 0, (byte[]) game.get("MainClass", "userName"), 0, 5);
         game.startRace(1);
         game.driveToStandings();
         Object player = game.car(0);
@@ -59,7 +64,7 @@ public class WebTest {
         Emulator.waitFor(() -> ((int[][]) game.get("MainClass", "scoreTable"))[0][0] == total);
 
         game.set(player, "totalTime", total + 5000);
-        System.arraycopy("ZZZZZ".getBytes(), 0, (byte[]) game.get("MainClass", "userName"), 0, 5);
+        System.arraycopy("ZZ ZZ".getBytes(), 0, (byte[]) game.get("MainClass", "userName"), 0, 5);
         game.call(view, "startRankingUpload");
         game.waitRanking(5);
         game.key(-6);
@@ -69,13 +74,14 @@ public class WebTest {
         assertEquals("    2", game.get(view, "statusText"));
         assertEquals("-BMONM-", game.get(view, "detailText"));
         assertEquals(total, game.number(view, "rankTime"));
-        assertEquals(2, sent("0"));
+        assertEquals(2, sent("0").size());
+        assertEquals("ZZ ZZ", ((Object[]) sent("0").get(1))[1]);
 
         game.call(view, "startRankingUpload");
         game.waitRanking(5);
         game.key(-7);
         Emulator.waitFor(() -> game.number(view, "subState") == 0);
-        assertEquals(2, sent("0"));
+        assertEquals(2, sent("0").size());
     }
 
     @Test
@@ -116,5 +122,39 @@ public class WebTest {
         Emulator again = Emulator.start();
         assertEquals(0, again.number(again.get("MainClass", "instance"), "subscribed"));
         assertEquals("BNONM", again.get("MainClass", "nickname"));
+    }
+
+    @Test
+    public void theSubscriptionSendsANameWithASpaceWholeAndShowsANetworkError() throws Exception {
+        List<String> queries = new ArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write('0');
+            exchange.close();
+        });
+        http.start();
+        Emulator.useProxy(http.getAddress().getPort());
+        Emulator game = Emulator.start(true).toMenu();
+        System.arraycopy("ANONM".getBytes(), 0, (byte[]) game.get("MainClass", "userName"), 0, 5);
+        Object view = game.view();
+        game.set("GameView", "frameMillis", 10L);
+        game.pick(1);
+        game.pick(1);
+        game.key(-1);
+        game.key(-6);
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
+        http.stop(0);
+        assertTrue(queries.get(0), queries.get(0).endsWith("&n= NONM&d=30"));
+
+        game.pick(1);
+        game.pick(1);
+        game.key(-6);
+        Emulator.waitFor(() -> game.number(view, "subState") == 7 && game.number(view, "httpState") == 6);
+        assertEquals(game.call(view, "text", (byte) 111, (byte) 0), game.get(view, "statusText"));
+        assertEquals(game.call(view, "text", (byte) 112, (byte) 0), game.get(view, "detailText"));
+        Emulator.waitFor(() -> game.number(view, "subState") == 0);
+        assertEquals(0, game.number(view, "menuId"));
     }
 }
