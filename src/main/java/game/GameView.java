@@ -2471,6 +2471,10 @@ public class GameView extends FullCanvas implements GameData {
                         }
                     }
                 } else if (httpState == 6 && frameCount >= 100) {
+                    if (MainClass.instance.difficulty == 3) {
+                        MainClass.scoreTable[(MainClass.instance.difficulty >> 1) - 1][trackIndex] = racers[0].totalTime;
+                        MainClass.instance.saveSettings((byte) 0);
+                    }
                     frameCount = 0;
                     httpState = 0;
                     if (gameMode == 2) {
