@@ -1918,6 +1918,7 @@ public class GameView extends FullCanvas implements GameData {
             for (int i = 0; i < 184; i++) {
                 palette[i] = (byte) (resourceAsStream.read() + 5);
             }
+            resourceAsStream.close();
         } catch (IOException e1) {}
         charSheetA = new TileSheet(true, null, "/f1/Resources/CARACTER.BIN", (short) 64, (short) 0, palette,
                 GameData.tileFrames, (byte) 6, tileSize);

@@ -119,14 +119,17 @@ public class MainClass extends MIDlet implements GameData {
             out.close();
             byte[] bytes = byteStream.toByteArray();
             recordStore = RecordStore.openRecordStore("HiScore", true);
-            if (action == 1) {
-                recordStore.addRecord(bytes, 0, bytes.length);
-            } else {
-                // RMS gives the first record added to a new store the id 1, so this overwrites the
-                // record created with action 1.
-                recordStore.setRecord(1, bytes, 0, bytes.length);
+            try {
+                if (action == 1) {
+                    recordStore.addRecord(bytes, 0, bytes.length);
+                } else {
+                    // RMS gives the first record added to a new store the id 1, so this overwrites the
+                    // record created with action 1.
+                    recordStore.setRecord(1, bytes, 0, bytes.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         } catch (Exception ex) {}
     }
 
@@ -184,8 +187,12 @@ public class MainClass extends MIDlet implements GameData {
             // and the remaining entries stay 0.
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/paletas.bin"));
             GameView.shortTable = new short[1760];
-            for (int i = 0; i < 1760; i++) {
-                GameView.shortTable[i] = in.readShort();
+            try {
+                for (int i = 0; i < 1760; i++) {
+                    GameView.shortTable[i] = in.readShort();
+                }
+            } finally {
+                in.close();
             }
         } catch (Exception ex) {}
 
