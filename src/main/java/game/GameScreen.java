@@ -457,11 +457,18 @@ public final class GameScreen extends Canvas implements Runnable, Constants
 		try
 		{
 			InputStream tracks = new Object().getClass().getResourceAsStream("/f1/Resources/tracks.bin");
+			DataInputStream dis = new DataInputStream(tracks);
 			// Each track occupies a fixed 512-byte record (16 x 32 blocks), so track k starts at
-			// byte k * 512.
-			tracks.skip(index * 32 * 16);
-			tracks.read(trackData);
-			tracks.close();
+			// byte k * 512. A skip or read may stop short: the records up to track k are read whole.
+			try
+			{
+				for (int k = 0; k <= index; k++)
+					dis.readFully(trackData);
+			}
+			finally
+			{
+				dis.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -632,7 +639,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants
 			DataInputStream tables = new DataInputStream(in);
 			// The first 406 bytes of the file are not used here. The read order (129 bytes, then
 			// 512 shorts) must match the file.
-			tables.skip(406L);
+			tables.readFully(new byte[406]);
 			for (int i = 0; i < 129; i++)
 				frameSizes[i] = tables.readByte();
 			for (int i = 0; i < 512; i++)
@@ -1973,7 +1980,7 @@ public final class GameScreen extends Canvas implements Runnable, Constants
 			{
 				vibrate_time = System.currentTimeMillis();
 				vibrate_length = period;
-				Display.getDisplay(MainClass.instance).vibrate(1000);
+				Display.getDisplay(MainClass.instance).vibrate(period);
 			}
 			catch (IllegalStateException e)
 			{
