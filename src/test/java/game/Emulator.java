@@ -1,9 +1,14 @@
 package game;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -246,6 +251,24 @@ public class Emulator {
     static void useProxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
+    }
+
+    /**
+     * Starts a server on this machine that answers status and body to any request and notes its query,
+     * and points the game's HTTP connections at it.
+     */
+    static HttpServer serve(int status, String body, List<String> queries) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] bytes = body.getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        useProxy(http.getAddress().getPort());
+        return http;
     }
 
     /** Waits for the ranking screen in the given step (5 ask, 7 name entry, 6 answer shown). */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -12,15 +12,7 @@ import org.junit.Test;
 public class RankingReplyTest {
     /** Sends a ranking from the menu through a server that answers status and body to anything. */
     Object send(Emulator game, int status, String body) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        http.start();
-        Emulator.useProxy(http.getAddress().getPort());
+        HttpServer http = Emulator.serve(status, body, new ArrayList<>());
         if (status == 0) {
             http.stop(0);
         }

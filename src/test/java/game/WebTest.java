@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -127,15 +126,7 @@ public class WebTest {
     @Test
     public void theSubscriptionSendsANameWithASpaceWholeAndShowsANetworkError() throws Exception {
         List<String> queries = new ArrayList<>();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            queries.add(exchange.getRequestURI().getQuery());
-            exchange.sendResponseHeaders(200, 1);
-            exchange.getResponseBody().write('0');
-            exchange.close();
-        });
-        http.start();
-        Emulator.useProxy(http.getAddress().getPort());
+        HttpServer http = Emulator.serve(200, "0", queries);
         Emulator game = Emulator.start(true).toMenu();
         System.arraycopy("ANONM".getBytes(), 0, (byte[]) game.get("MainClass", "userName"), 0, 5);
         Object view = game.view();
