@@ -57,7 +57,7 @@ public class GameView extends FullCanvas implements GameData {
     public static short[] shortTable;
     public static byte menuOpen;
     public static byte menuCursor;
-    public static byte raceDifficulty;
+    public static byte raceLaps;
     public static TileSheet fontSheet;
     public static int stateCode;
     public static byte keyState;
@@ -203,7 +203,7 @@ public class GameView extends FullCanvas implements GameData {
     }
 
     public static void playMusic(String name, int loop) {
-        if (MainClass.instance.speed == 1 && menuOpen == 0) {
+        if (MainClass.instance.sound == 1 && menuOpen == 0) {
             MainClass.playMusic(name);
         }
     }
@@ -629,14 +629,14 @@ public class GameView extends FullCanvas implements GameData {
         Session.sendIndex = 0;
         Session.receiveIndex = 0;
         if (online) {
-            raceDifficulty = 3;
+            raceLaps = 3;
         } else {
-            raceDifficulty = gameMode == 2 && aiFlag == 1 ? (byte) 1 : MainClass.instance.difficulty;
+            raceLaps = gameMode == 2 && aiFlag == 1 ? (byte) 1 : MainClass.instance.laps;
         }
         Racer.gearMode = 8;
-        if (raceDifficulty == 5) {
+        if (raceLaps == 5) {
             Racer.gearMode = 4;
-        } else if (raceDifficulty == 7) {
+        } else if (raceLaps == 7) {
             Racer.gearMode = 2;
         }
         if (gameMode == 0) {
@@ -687,13 +687,13 @@ public class GameView extends FullCanvas implements GameData {
         Racer.countdown = 0;
         Racer.finishFrame = 31;
         if (gameMode != 1 || gameMode == 2 && aiFlag == 0) {
-            if (raceDifficulty <= 3) {
+            if (raceLaps <= 3) {
                 if (Racer.engineLevel == 1) {
                     Racer.finishFrame = 30;
                 } else if (Racer.engineLevel == 2) {
                     Racer.finishFrame = 29;
                 }
-            } else if (raceDifficulty == 5 && Racer.engineLevel == 2) {
+            } else if (raceLaps == 5 && Racer.engineLevel == 2) {
                 Racer.finishFrame = 30;
             }
         }
@@ -857,7 +857,7 @@ public class GameView extends FullCanvas implements GameData {
                 g.setColor(-16750985);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 drawSprite(directDraw, hudSheet, 0, 0, 0, 20, 0);
-                drawDigit(raceDifficulty, (short) 111, (short) 15);
+                drawDigit(raceLaps, (short) 111, (short) 15);
                 drawDigit(Racer.racerCount, (short) 163, (short) 15);
                 initPending = false;
             }
@@ -911,8 +911,8 @@ public class GameView extends FullCanvas implements GameData {
         g.setColor(0);
         g.fillRect(49 + bar * 3, 31, (40 - bar) * 3, 5);
         byte gear = racers[0].gear == 0 ? (byte) 1 : racers[0].gear;
-        if (gear > raceDifficulty) {
-            gear = raceDifficulty;
+        if (gear > raceLaps) {
+            gear = raceLaps;
         }
         if (gear != lastGear) {
             drawDigit(gear, (short) 98, (short) 15);
@@ -1173,7 +1173,7 @@ public class GameView extends FullCanvas implements GameData {
                     }
                     g.setColor(-1);
                     drawTimeText((short) 16, (short) (114 + (screenHeight - 13 - 4 - 114 - 12) - 4),
-                            MainClass.scoreTable[(MainClass.instance.difficulty >> 1) - 1][track], g, (byte) 0, 36);
+                            MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][track], g, (byte) 0, 36);
                 } else {
                     g.setColor(-1);
                     g.drawString("-----", 16, 114 + (screenHeight - 13 - 4 - 114 - 12) - 4 + 2, 36);
@@ -1658,7 +1658,7 @@ public class GameView extends FullCanvas implements GameData {
                 if (gameMode == 0) {
                     screenState = 1;
                 } else if (gameMode == 1) {
-                    if (newRecord && raceDifficulty == 3) {
+                    if (newRecord && raceLaps == 3) {
                         startRankingUpload();
                     }
                     screenState = 1;
@@ -1801,10 +1801,10 @@ public class GameView extends FullCanvas implements GameData {
         boolean record = false;
         if ((gameMode == 1 || aiFlag == 0) && !online) {
             int total = racers[0].totalTime;
-            if (total < MainClass.scoreTable[(MainClass.instance.difficulty >> 1) - 1][trackIndex]) {
+            if (total < MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][trackIndex]) {
                 record = true;
-                if (MainClass.instance.difficulty != 3) {
-                    MainClass.scoreTable[(MainClass.instance.difficulty >> 1) - 1][trackIndex] = racers[0].totalTime;
+                if (MainClass.instance.laps != 3) {
+                    MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][trackIndex] = racers[0].totalTime;
                     MainClass.instance.saveSettings((byte) 0);
                 }
             }
@@ -2142,10 +2142,10 @@ public class GameView extends FullCanvas implements GameData {
             String label = text((byte) (first + i), (byte) 1);
             if (menuId == 1) {
                 if (i == 0) {
-                    label = label + text((byte) (total + MainClass.instance.speed), (byte) 1);
+                    label = label + text((byte) (total + MainClass.instance.sound), (byte) 1);
                 }
                 if (i == 1) {
-                    label = label + " " + Integer.toString(MainClass.instance.difficulty);
+                    label = label + " " + Integer.toString(MainClass.instance.laps);
                 }
             }
             String entry = label + "-";
@@ -2222,13 +2222,13 @@ public class GameView extends FullCanvas implements GameData {
             }
         } else if (menuId == 1) {
             if (menuIndex == 0) {
-                MainClass.instance.speed = (byte) (~MainClass.instance.speed & 1);
+                MainClass.instance.sound = (byte) (~MainClass.instance.sound & 1);
                 openMenu((byte) 1, (byte) 127);
             }
             if (menuIndex == 1) {
-                MainClass.instance.difficulty += 2;
-                if (MainClass.instance.difficulty > 7) {
-                    MainClass.instance.difficulty = 3;
+                MainClass.instance.laps += 2;
+                if (MainClass.instance.laps > 7) {
+                    MainClass.instance.laps = 3;
                 }
                 openMenu((byte) 1, (byte) 127);
             }
@@ -2451,8 +2451,8 @@ public class GameView extends FullCanvas implements GameData {
                     return;
                 }
                 if (httpState == 6 && frameCount < 100) {
-                    if (MainClass.instance.difficulty == 3) {
-                        MainClass.scoreTable[(MainClass.instance.difficulty >> 1) - 1][trackIndex] = racers[0].totalTime;
+                    if (MainClass.instance.laps == 3) {
+                        MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][trackIndex] = racers[0].totalTime;
                         MainClass.instance.saveSettings((byte) 0);
                     }
                     if (connection != null) {
@@ -2472,8 +2472,8 @@ public class GameView extends FullCanvas implements GameData {
                         }
                     }
                 } else if (httpState == 6 && frameCount >= 100) {
-                    if (MainClass.instance.difficulty == 3) {
-                        MainClass.scoreTable[(MainClass.instance.difficulty >> 1) - 1][trackIndex] = racers[0].totalTime;
+                    if (MainClass.instance.laps == 3) {
+                        MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][trackIndex] = racers[0].totalTime;
                         MainClass.instance.saveSettings((byte) 0);
                     }
                     frameCount = 0;
@@ -2791,10 +2791,10 @@ public class GameView extends FullCanvas implements GameData {
                 String label = "<" + text((byte) (first + menuIndex), (byte) 1);
                 if (menuId == 1) {
                     if (menuIndex == 0) {
-                        label = label + text((byte) (total + MainClass.instance.speed), (byte) 1);
+                        label = label + text((byte) (total + MainClass.instance.sound), (byte) 1);
                     }
                     if (menuIndex == 1) {
-                        label = label + " " + Integer.toString(MainClass.instance.difficulty);
+                        label = label + " " + Integer.toString(MainClass.instance.laps);
                     }
                 }
                 drawText(label + ">", screenWidth / 2 - (menuWidths[menuIndex] + textWidth("-")) / 2,

@@ -25,8 +25,8 @@ public class MainClass extends MIDlet implements GameData {
     public static int[][] scoreTable = new int[3][9];
     public static byte level;
     public byte vibration;
-    public byte speed;
-    public byte difficulty;
+    public byte sound;
+    public byte laps;
     public byte subscribed;
     public static String nickname;
     public static byte[] defaultNameA = new byte[]{65, 65, 65, 65, 65};
@@ -79,9 +79,9 @@ public class MainClass extends MIDlet implements GameData {
      * 393510, and row 2 is 131170 * 7 = 918190.
      */
     private void resetDefaults() {
-        speed = 1;
+        sound = 1;
         vibration = 1;
-        difficulty = 3;
+        laps = 3;
         level = 1;
         nickname = Session.names[0] = "AAAAA";
         subscribed = 0;
@@ -93,7 +93,7 @@ public class MainClass extends MIDlet implements GameData {
     }
 
     /**
-     * Record layout: speed, vibration, difficulty and level as bytes, then the name as UTF, subscribed, 27
+     * Record layout: sound, vibration, laps and level as bytes, then the name as UTF, subscribed, 27
      * ints row by row, and 5 name bytes. loadGame reads the fields in exactly this order. Action 1
      * appends the first record; any other value overwrites record 1. Any failure is swallowed and
      * leaves the store as it was.
@@ -102,9 +102,9 @@ public class MainClass extends MIDlet implements GameData {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
-            out.writeByte(speed);
+            out.writeByte(sound);
             out.writeByte(vibration);
-            out.writeByte(difficulty);
+            out.writeByte(laps);
             out.writeByte(level);
             out.writeUTF(nickname);
             out.writeByte(subscribed);
@@ -153,9 +153,9 @@ public class MainClass extends MIDlet implements GameData {
             if (recordStore.getNumRecords() != 0) {
                 byte[] record = recordStore.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-                speed = in.readByte();
+                sound = in.readByte();
                 vibration = in.readByte();
-                difficulty = in.readByte();
+                laps = in.readByte();
                 level = in.readByte();
                 nickname = Session.names[0] = in.readUTF();
                 subscribed = in.readByte();

@@ -295,7 +295,7 @@ public class Racer {
         }
         lapTime = 0;
         gear++;
-        if (gear > GameView.raceDifficulty && finishState == 0) {
+        if (gear > GameView.raceLaps && finishState == 0) {
             finishState = 1;
             displayTime = bestLap;
             GameView.refreshFlag = true;

@@ -53,15 +53,15 @@ public class MenuTest {
         game.pick(1);
         game.pick(1);
         Object main = game.get("MainClass", "instance");
-        assertEquals(0, game.number(main, "speed"));
-        assertEquals(7, game.number(main, "difficulty"));
+        assertEquals(0, game.number(main, "sound"));
+        assertEquals(7, game.number(main, "laps"));
         game.pick(2);
         assertEquals(0, game.number(view, "menuId"));
 
         Emulator again = Emulator.start();
         Object next = again.get("MainClass", "instance");
-        assertEquals(0, again.number(next, "speed"));
-        assertEquals(7, again.number(next, "difficulty"));
+        assertEquals(0, again.number(next, "sound"));
+        assertEquals(7, again.number(next, "laps"));
         again.toMenu().pick(2);
         assertTrue(((String) again.get(again.view(), "menuText")).startsWith("Sonido: No-Vueltas 7-Atras-"));
     }

@@ -123,7 +123,7 @@ public class RaceRulesTest {
     public void aRecordIsKeptOnlyWhenBeaten() {
         Object main = game.get("MainClass", "instance");
         int[][] scores = (int[][]) game.get("MainClass", "scoreTable");
-        game.set(main, "difficulty", (byte) 5);
+        game.set(main, "laps", (byte) 5);
         scores[1][0] = 200000;
         game.set(game.car(0), "totalTime", 250000);
         assertFalse((Boolean) game.call(game.view(), "checkNewRecord"));
@@ -131,7 +131,7 @@ public class RaceRulesTest {
         game.set(game.car(0), "totalTime", 150000);
         assertTrue((Boolean) game.call(game.view(), "checkNewRecord"));
         assertEquals(150000, scores[1][0]);
-        game.set(main, "difficulty", (byte) 3);
+        game.set(main, "laps", (byte) 3);
         scores[0][0] = 200000;
         assertTrue((Boolean) game.call(game.view(), "checkNewRecord"));
         assertEquals(200000, scores[0][0]);

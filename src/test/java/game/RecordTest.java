@@ -11,8 +11,8 @@ public class RecordTest {
     public void anEmptyStoreGetsTheDefaults() throws Exception {
         Emulator game = Emulator.start(true);
         Object main = game.get("MainClass", "instance");
-        assertEquals(1, game.number(main, "speed"));
-        assertEquals(3, game.number(main, "difficulty"));
+        assertEquals(1, game.number(main, "sound"));
+        assertEquals(3, game.number(main, "laps"));
         assertEquals(1, game.number("MainClass", "level"));
         assertEquals(0, game.number(main, "subscribed"));
         assertEquals("AAAAA", game.get("MainClass", "nickname"));
@@ -28,9 +28,9 @@ public class RecordTest {
     public void everyFieldIsReadBackAsWritten() throws Exception {
         Emulator game = Emulator.start(true);
         Object main = game.get("MainClass", "instance");
-        game.set(main, "speed", (byte) 0);
+        game.set(main, "sound", (byte) 0);
         game.set(main, "vibration", (byte) 0);
-        game.set(main, "difficulty", (byte) 5);
+        game.set(main, "laps", (byte) 5);
         game.set("MainClass", "level", (byte) 3);
         game.set("MainClass", "nickname", "PEPE_");
         game.set(main, "subscribed", (byte) 1);
@@ -40,8 +40,8 @@ public class RecordTest {
         System.arraycopy("ZORRO".getBytes(), 0, name, 0, 5);
         game.call(main, "saveSettings", (byte) 0);
 
-        game.set(main, "speed", (byte) 1);
-        game.set(main, "difficulty", (byte) 3);
+        game.set(main, "sound", (byte) 1);
+        game.set(main, "laps", (byte) 3);
         game.set("MainClass", "level", (byte) 1);
         game.set("MainClass", "nickname", "");
         game.set(main, "subscribed", (byte) 0);
@@ -49,9 +49,9 @@ public class RecordTest {
         System.arraycopy("AAAAA".getBytes(), 0, name, 0, 5);
         game.call(main, "loadGame");
 
-        assertEquals(0, game.number(main, "speed"));
+        assertEquals(0, game.number(main, "sound"));
         assertEquals(0, game.number(main, "vibration"));
-        assertEquals(5, game.number(main, "difficulty"));
+        assertEquals(5, game.number(main, "laps"));
         assertEquals(3, game.number("MainClass", "level"));
         assertEquals("PEPE_", game.get("MainClass", "nickname"));
         assertEquals(1, game.number(main, "subscribed"));
