@@ -65,8 +65,8 @@ public class GameView extends FullCanvas implements GameData {
     public static byte keyRepeat;
     public static byte trackIndex;
     public static byte gameMode;
-    public static byte aiFlag;
-    public static byte soloFlag;
+    public static byte timeTrial;
+    public static byte showPoints;
     public static int[] curveTable;
     public static short bonusFrames;
     public static Racer[] racers = new Racer[6];
@@ -597,7 +597,7 @@ public class GameView extends FullCanvas implements GameData {
                         }
                     }
                     Racer.sortRacers((byte) 0);
-                    if (gameMode == 2 && aiFlag == 0) {
+                    if (gameMode == 2 && timeTrial == 0) {
                         racers[Racer.racerOrder[0]].wins++;
                         for (byte i = 0; i < Racer.racerCount; i++) {
                             racers[Racer.racerOrder[i]].points += GameData.pointsTable[i];
@@ -631,7 +631,7 @@ public class GameView extends FullCanvas implements GameData {
         if (online) {
             raceLaps = 3;
         } else {
-            raceLaps = gameMode == 2 && aiFlag == 1 ? (byte) 1 : MainClass.instance.laps;
+            raceLaps = gameMode == 2 && timeTrial == 1 ? (byte) 1 : MainClass.instance.laps;
         }
         Racer.gearMode = 8;
         if (raceLaps == 5) {
@@ -661,10 +661,10 @@ public class GameView extends FullCanvas implements GameData {
                 } else {
                     Racer.racerOrder[i] = (byte) (i == 5 ? 0 : i + 1);
                 }
-            } else if (gameMode != 2 || aiFlag == 1) {
+            } else if (gameMode != 2 || timeTrial == 1) {
                 Racer.racerOrder[i] = i;
             }
-            if (gameMode != 0 && (gameMode != 2 || aiFlag != 1)) {
+            if (gameMode != 0 && (gameMode != 2 || timeTrial != 1)) {
                 racers[Racer.racerOrder[i]].init(startPosition(trackIndex, i, (byte) 0),
                         startPosition(trackIndex, i, (byte) 1), Racer.racerOrder[i], (byte) 16, i);
             } else {
@@ -686,7 +686,7 @@ public class GameView extends FullCanvas implements GameData {
         bonusFrames = 0;
         Racer.countdown = 0;
         Racer.finishFrame = 31;
-        if (gameMode != 1 || gameMode == 2 && aiFlag == 0) {
+        if (gameMode != 1 || gameMode == 2 && timeTrial == 0) {
             if (raceLaps <= 3) {
                 if (Racer.engineLevel == 1) {
                     Racer.finishFrame = 30;
@@ -881,13 +881,13 @@ public class GameView extends FullCanvas implements GameData {
             if (frameCount < 34) {
                 drawCountdown(g);
             } else if (Racer.countdown > 50) {
-                if (aiFlag == 1) {
+                if (timeTrial == 1) {
                     drawCentered(text((byte) 38, (byte) 0), g, -8960, (short) 82);
                 } else {
                     drawCentered(text((byte) 13, (byte) 0) + " " + text((byte) 16, (byte) 0), g, -8960,
                             (short) 82);
                 }
-            } else if (Racer.countdown > 30 && Racer.countdown <= 50 && aiFlag == 0) {
+            } else if (Racer.countdown > 30 && Racer.countdown <= 50 && timeTrial == 0) {
                 drawCentered(text((byte) 47, (byte) 0), g, -8960, (short) 77);
                 String pad = racers[0].displayTime % 60000 < 10000 ? "0" : "";
                 drawCentered(Integer.toString(racers[0].displayTime / 60000) + "'" + pad
@@ -1024,12 +1024,12 @@ public class GameView extends FullCanvas implements GameData {
                 drawPlayerList(g, (byte) 0,
                         (short) (22 + fontHeight + 1 + 1 + 2 + ((208 - (22 + fontHeight + 1) - 2) / 6 >> 1)
                                 + (fontHeight >> 1)), (byte) 1);
-            } else if (aiFlag == 1) {
+            } else if (timeTrial == 1) {
                 title = 32;
                 drawPlayerList(g, (byte) 0,
                         (short) (22 + fontHeight + 1 + 1 + 2 + ((208 - (22 + fontHeight + 1) - 2) / 6 >> 1)
                                 + (fontHeight >> 1)), (byte) 1);
-            } else if (soloFlag == 0) {
+            } else if (showPoints == 0) {
                 title = 33;
                 drawPlayerList(g, (byte) 0,
                         (short) (22 + fontHeight + 1 + 1 + 2 + ((208 - (22 + fontHeight + 1) - 2) / 6 >> 1)
@@ -1142,7 +1142,7 @@ public class GameView extends FullCanvas implements GameData {
                 } else {
                     drawText(text((byte) 14, (byte) 0), 2, 17, 36);
                 }
-            } else if (aiFlag == 1) {
+            } else if (timeTrial == 1) {
                 drawText(text((byte) 30, (byte) 0), 2, 17, 36);
             } else {
                 drawText(text((byte) 29, (byte) 0), 2, 17, 36);
@@ -1634,7 +1634,7 @@ public class GameView extends FullCanvas implements GameData {
             repaintNeeded = 1;
             screenState = 3;
         } else if (screenState == 3) {
-            if (gameMode != 1 && aiFlag == 1) {
+            if (gameMode != 1 && timeTrial == 1) {
                 repaintNeeded = 1;
                 screenState = 5;
             } else if (!online) {
@@ -1663,12 +1663,12 @@ public class GameView extends FullCanvas implements GameData {
                     }
                     screenState = 1;
                 } else if (gameMode == 2) {
-                    if (aiFlag == 1) {
-                        aiFlag = 0;
-                        soloFlag = 0;
+                    if (timeTrial == 1) {
+                        timeTrial = 0;
+                        showPoints = 0;
                         repaintNeeded = 1;
                         screenState = 3;
-                    } else if (soloFlag != 0) {
+                    } else if (showPoints != 0) {
                         do {
                             trackIndex++;
                         } while (!isTrackOpen(trackIndex) && trackIndex != 9);
@@ -1676,7 +1676,7 @@ public class GameView extends FullCanvas implements GameData {
                             frameCount = 0;
                             screenState = 8;
                         } else {
-                            aiFlag = 1;
+                            timeTrial = 1;
                             repaintNeeded = 1;
                             screenState = 3;
                         }
@@ -1684,7 +1684,7 @@ public class GameView extends FullCanvas implements GameData {
                         startRankingUpload();
                         screenState = 1;
                     } else {
-                        soloFlag = 1;
+                        showPoints = 1;
                     }
                 }
             }
@@ -1799,7 +1799,7 @@ public class GameView extends FullCanvas implements GameData {
 
     private boolean checkNewRecord() {
         boolean record = false;
-        if ((gameMode == 1 || aiFlag == 0) && !online) {
+        if ((gameMode == 1 || timeTrial == 0) && !online) {
             int total = racers[0].totalTime;
             if (total < MainClass.scoreTable[(MainClass.instance.laps >> 1) - 1][trackIndex]) {
                 record = true;
@@ -2255,9 +2255,9 @@ public class GameView extends FullCanvas implements GameData {
         } else if (menuId == 2) {
             gameMode = menuIndex;
             if (gameMode == 1) {
-                aiFlag = 0;
+                timeTrial = 0;
             } else {
-                aiFlag = 1;
+                timeTrial = 1;
             }
             if (menuIndex == 3) {
                 openMenu((byte) 0, GameData.defaultItems[0]);
@@ -2464,7 +2464,7 @@ public class GameView extends FullCanvas implements GameData {
                         httpState = 0;
                         frameCount = 0;
                         if (gameMode == 2) {
-                            soloFlag = 1;
+                            showPoints = 1;
                             setScreen((byte) 9);
                         } else {
                             subState = 0;
@@ -2479,7 +2479,7 @@ public class GameView extends FullCanvas implements GameData {
                     frameCount = 0;
                     httpState = 0;
                     if (gameMode == 2) {
-                        soloFlag = 1;
+                        showPoints = 1;
                         setScreen((byte) 9);
                     } else {
                         subState = 0;

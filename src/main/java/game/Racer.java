@@ -327,7 +327,7 @@ public class Racer {
      * meets the cars after it, so a pair is handled once a frame.
      */
     void collide() {
-        if (GameView.aiFlag == 1) {
+        if (GameView.timeTrial == 1) {
             return;
         }
         for (int i = car + 1; i < racerCount; i++) {

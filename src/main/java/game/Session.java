@@ -53,7 +53,7 @@ public class Session {
     /** A new client: an online game is a single race between the players, as the menu sets it. */
     public void init() {
         GameView.gameMode = 1;
-        GameView.aiFlag = 0;
+        GameView.timeTrial = 0;
         host = false;
         phase = 0;
         playerCount = 0;

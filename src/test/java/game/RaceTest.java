@@ -100,7 +100,7 @@ public class RaceTest {
         game.set("GameView", "frameMillis", 10L);
         game.drive();
         for (int track = 0; track < 3; track++) {
-            assertEquals(1, game.number("GameView", "aiFlag"));
+            assertEquals(1, game.number("GameView", "timeTrial"));
             assertEquals(track, game.number("GameView", "trackIndex"));
             game.waitScreen(9);
             byte[] qualifying = ((byte[]) game.get("Racer", "racerOrder")).clone();
@@ -108,7 +108,7 @@ public class RaceTest {
             game.waitScreen(3);
             game.key(-6);
             game.waitScreen(4);
-            assertEquals(0, game.number("GameView", "aiFlag"));
+            assertEquals(0, game.number("GameView", "timeTrial"));
             for (int i = 0; i < 6; i++) {
                 assertEquals(qualifying[i], ((byte[]) game.get("Racer", "racerOrder"))[i]);
             }
@@ -121,7 +121,7 @@ public class RaceTest {
                 }
             }
             game.key(-7);
-            Emulator.waitFor(() -> game.number("GameView", "soloFlag") == 1
+            Emulator.waitFor(() -> game.number("GameView", "showPoints") == 1
                     || game.number("GameView", "screenState") == 1);
             if (game.number("GameView", "screenState") == 1) {
                 // a new record: the game offers the ranking first, declined here
@@ -129,7 +129,7 @@ public class RaceTest {
                 game.key(-7);
             }
             game.waitScreen(9);
-            Emulator.waitFor(() -> game.number("GameView", "soloFlag") == 1);
+            Emulator.waitFor(() -> game.number("GameView", "showPoints") == 1);
             game.key(-7);
             if (track < 2) {
                 game.waitScreen(3);
