@@ -68,7 +68,7 @@ public class GameView extends FullCanvas implements GameData {
     public static byte timeTrial;
     public static byte showPoints;
     public static int[] curveTable;
-    public static short bonusFrames;
+    public static short bestLapFrames;
     public static Racer[] racers = new Racer[6];
     public static TileSheet carSheetB;
     public static TileSheet carSheetC;
@@ -96,7 +96,7 @@ public class GameView extends FullCanvas implements GameData {
     public static short[] tableShorts = new short[512];
     public static byte trackId;
     public static byte flashTimer;
-    public static byte stateFlags;
+    public static byte bendWarning;
     public static byte flashFrame;
     public static byte flashThreshold;
     public static byte flashMode;
@@ -125,7 +125,7 @@ public class GameView extends FullCanvas implements GameData {
     private byte lastTens;
     private byte lastUnits;
     private byte lastMinutes;
-    private byte lastGear;
+    private byte lastLap;
     private byte lastPosition;
     private byte selectedSlot;
     private Font screenFont;
@@ -681,9 +681,9 @@ public class GameView extends FullCanvas implements GameData {
         lastTens = -1;
         lastUnits = -1;
         lastMinutes = -1;
-        lastGear = -1;
+        lastLap = -1;
         lastPosition = -1;
-        bonusFrames = 0;
+        bestLapFrames = 0;
         Racer.countdown = 0;
         Racer.finishFrame = 31;
         if (gameMode != 1 || gameMode == 2 && timeTrial == 0) {
@@ -698,7 +698,7 @@ public class GameView extends FullCanvas implements GameData {
             }
         }
         flashTimer = 0;
-        stateFlags = 0;
+        bendWarning = 0;
     }
 
     private short startPosition(byte track, int slot, byte axis) {
@@ -822,11 +822,11 @@ public class GameView extends FullCanvas implements GameData {
     }
 
     private void updateFlash() {
-        if ((stateFlags & 1) == 1) {
+        if ((bendWarning & 1) == 1) {
             flashTimer = 0;
-            stateFlags &= 0xfe;
+            bendWarning &= 0xfe;
         }
-        if (stateFlags >> 1 == 1 && flashTimer == 0 && racers[0].speedSample > flashThreshold) {
+        if (bendWarning >> 1 == 1 && flashTimer == 0 && racers[0].speedSample > flashThreshold) {
             flashTimer = 1;
         }
     }
@@ -910,13 +910,13 @@ public class GameView extends FullCanvas implements GameData {
         drawSprite(directDraw, barSheet, 0, 0, 28, 20, 0);
         g.setColor(0);
         g.fillRect(49 + bar * 3, 31, (40 - bar) * 3, 5);
-        byte gear = racers[0].gear == 0 ? (byte) 1 : racers[0].gear;
-        if (gear > raceLaps) {
-            gear = raceLaps;
+        byte lap = racers[0].lap == 0 ? (byte) 1 : racers[0].lap;
+        if (lap > raceLaps) {
+            lap = raceLaps;
         }
-        if (gear != lastGear) {
-            drawDigit(gear, (short) 98, (short) 15);
-            lastGear = gear;
+        if (lap != lastLap) {
+            drawDigit(lap, (short) 98, (short) 15);
+            lastLap = lap;
         }
         byte position;
         for (position = 0; position < Racer.racerCount && Racer.racerOrder[position] != 0; position++) {}
@@ -925,10 +925,10 @@ public class GameView extends FullCanvas implements GameData {
             lastPosition = position;
         }
         int time = racers[0].lapTime;
-        if (bonusFrames != 0) {
+        if (bestLapFrames != 0) {
             time = racers[0].bestLap;
             if (racers[0].finishState == 0) {
-                bonusFrames--;
+                bestLapFrames--;
             }
         }
         int x = 54;

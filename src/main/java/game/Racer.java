@@ -44,7 +44,7 @@ public class Racer {
     public short screenY;
     public int speed;
     public int maxSpeed;
-    public byte gear;
+    public byte lap;
     public int lapTime;
     public int bestLap;
     public int totalTime;
@@ -69,7 +69,7 @@ public class Racer {
 
     /** Race progress: laps done and the nearest point of the racing line. */
     int progress() {
-        return gear * lineX.length + waypoint;
+        return lap * lineX.length + waypoint;
     }
 
     /**
@@ -153,7 +153,7 @@ public class Racer {
         speed = 0;
         speedSample = 0;
         maxSpeed = car == 0 ? 5120 + engineLevel * 256 : 4480 + car * 96;
-        gear = 0;
+        lap = 0;
         lapTime = 0;
         totalTime = 0;
         bestLap = UNTIMED;
@@ -259,7 +259,7 @@ public class Racer {
         }
         findWaypoint(6);
         lapTime += GameView.frameMillis;
-        if (lastSurface == START_LINE && surface != START_LINE && posY < lastY && (checked || gear == 0)) {
+        if (lastSurface == START_LINE && surface != START_LINE && posY < lastY && (checked || lap == 0)) {
             crossLine();
         }
         if (car == 0) {
@@ -287,15 +287,15 @@ public class Racer {
     void crossLine() {
         checked = false;
         totalTime += lapTime;
-        if (gear > 0 && lapTime < bestLap) {
+        if (lap > 0 && lapTime < bestLap) {
             bestLap = lapTime;
         }
-        if (gear > 0 && car == 0) {
-            GameView.bonusFrames = 20;
+        if (lap > 0 && car == 0) {
+            GameView.bestLapFrames = 20;
         }
         lapTime = 0;
-        gear++;
-        if (gear > GameView.raceLaps && finishState == 0) {
+        lap++;
+        if (lap > GameView.raceLaps && finishState == 0) {
             finishState = 1;
             displayTime = bestLap;
             GameView.refreshFlag = true;
@@ -313,12 +313,12 @@ public class Racer {
         int bend = headingTo(lineX[far] - lineX[near], lineY[far] - lineY[near]);
         int turn = turnBetween(heading, bend);
         if (turn > 40 || turn < -40) {
-            GameView.stateFlags = 2;
+            GameView.bendWarning = 2;
             GameView.flashFrame = (byte) (bend * 16 / 320);
             GameView.flashThreshold = 14;
             GameView.flashMode = (byte) (speedSample > 18 ? 1 : 0);
-        } else if (GameView.stateFlags == 2) {
-            GameView.stateFlags = 1;
+        } else if (GameView.bendWarning == 2) {
+            GameView.bendWarning = 1;
         }
     }
 

@@ -294,7 +294,7 @@ public class Session {
         if (playerStates[currentPlayer] == 5) {
             Racer car = GameView.racers[0];
             query = query + "&x=" + (car.posX >> 16) + "&y=" + (car.posY >> 16) + "&a=" + car.heading + "&v="
-                    + car.speed + "&g=" + car.gear + "&f=" + car.finishState + "&T=" + car.totalTime;
+                    + car.speed + "&g=" + car.lap + "&f=" + car.finishState + "&T=" + car.totalTime;
             sendIndex++;
         }
         outgoing = query;
@@ -434,7 +434,7 @@ public class Session {
         int y = number();
         short heading = (short) number();
         int speed = number();
-        byte gear = (byte) number();
+        byte lap = (byte) number();
         byte finish = (byte) number();
         int total = number();
         if (GameView.screenState != 4) {
@@ -447,7 +447,7 @@ public class Session {
                 car.posY = y << 16;
                 car.heading = heading;
                 car.speed = speed;
-                car.gear = gear;
+                car.lap = lap;
                 car.finishState = finish;
                 car.totalTime = total;
             }

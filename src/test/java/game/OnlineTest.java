@@ -122,7 +122,7 @@ public class OnlineTest {
         game.call(session, "apply", "P 0 5 ANA_5 5 40 1 1\nP 1 9 YO_9 5 30 1 1\nC 7 100 200 40 0 2 0 0\n"
                 + "C 5 300 400 120 0 3 1 99000\nI\n");
         assertEquals(300 << 16, game.number(game.car(1), "posX"));
-        assertEquals(3, game.number(game.car(1), "gear"));
+        assertEquals(3, game.number(game.car(1), "lap"));
         assertEquals(99000, game.number(game.car(1), "totalTime"));
         assertEquals(100 << 16, game.number(game.car(2), "posX"));
         assertEquals(200 << 16, game.number(game.car(2), "posY"));

@@ -42,13 +42,13 @@ public class RaceRulesTest {
     @Test
     public void aLapEndsOnTheStartLineOnlyAfterTheCheckpointAlsoAcrossTheMapEdge() {
         Object car = place(lineX[0], lineY[0] + 5, 2560);
-        game.set(car, "gear", (byte) 1);
+        game.set(car, "lap", (byte) 1);
         game.set(car, "checked", true);
         game.set(car, "lapTime", 30000);
         game.set(car, "totalTime", 1000);
         game.set(car, "surface", game.call(car, "surfaceAt"));
         game.call(car, "update");
-        assertEquals(2, game.number(car, "gear"));
+        assertEquals(2, game.number(car, "lap"));
         assertEquals(30000 + game.number("GameView", "frameMillis"), game.number(car, "bestLap"));
         assertEquals(31000 + game.number("GameView", "frameMillis"), game.number(car, "totalTime"));
         assertEquals(0, game.number(car, "lapTime"));
@@ -56,13 +56,13 @@ public class RaceRulesTest {
         place(lineX[0], lineY[0] + 5, 2560);
         game.set(car, "surface", game.call(car, "surfaceAt"));
         game.call(car, "update");
-        assertEquals(2, game.number(car, "gear"));
+        assertEquals(2, game.number(car, "lap"));
 
         place(lineX[0] + 1536, lineY[0] + 5 - 3072, 2560);
         game.set(car, "checked", true);
         game.set(car, "surface", game.call(car, "surfaceAt"));
         game.call(car, "update");
-        assertEquals(3, game.number(car, "gear"));
+        assertEquals(3, game.number(car, "lap"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class RaceRulesTest {
             game.set(car, "finishState", (byte) finished[i]);
             game.set(car, "totalTime", totals[i]);
             game.set(car, "lapTime", 20000);
-            game.set(car, "gear", (byte) (finished[i] == 1 ? 4 : 2));
+            game.set(car, "lap", (byte) (finished[i] == 1 ? 4 : 2));
             game.set(car, "waypoint", 100 + i);
             game.set(car, "points", 0);
         }

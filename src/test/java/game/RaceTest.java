@@ -52,12 +52,12 @@ public class RaceTest {
         assertEquals(1, game.number("Racer", "racerCount"));
         game.set("GameView", "frameMillis", 15L);
         game.drive();
-        Emulator.waitFor(() -> game.number(game.car(0), "gear") == 2);
+        Emulator.waitFor(() -> game.number(game.car(0), "lap") == 2);
         assertTrue(game.number(game.car(0), "bestLap") < UNTIMED);
         game.waitScreen(9);
         game.stopDriving();
         Object player = game.car(0);
-        assertEquals(4, game.number(player, "gear"));
+        assertEquals(4, game.number(player, "lap"));
         assertEquals(game.number(player, "bestLap"), game.number(player, "displayTime"));
         assertTrue(game.number(player, "totalTime") > 3 * game.number(player, "bestLap"));
     }
