@@ -31,7 +31,7 @@ public class GameView extends FullCanvas implements GameData {
     public static byte[] trackCells = new byte[512];
     public static short[] trajectoryPoints = new short[180];
     public static short[] trajectoryControls = new short[180];
-    public static short trackCount;
+    public static short pointCount;
     public static short[] blockTable = new short[6400];
     public static TileSheet charSheetA;
     public static TileSheet charSheetB;
@@ -54,7 +54,7 @@ public class GameView extends FullCanvas implements GameData {
     public static String introMusic;
     public static String rankingMusic;
     public static String resultMusic;
-    public static short[] shortTable;
+    public static short[] paletteColors;
     public static byte menuOpen;
     public static byte menuCursor;
     public static byte raceLaps;
@@ -92,8 +92,8 @@ public class GameView extends FullCanvas implements GameData {
     public static int cameraY;
     public static int prevCameraX;
     public static int prevCameraY;
-    public static byte[] tableBytes = new byte[129];
-    public static short[] tableShorts = new short[512];
+    public static byte[] arcTangents = new byte[129];
+    public static short[] sines = new short[512];
     public static byte trackId;
     public static byte flashTimer;
     public static byte bendWarning;
@@ -1857,15 +1857,15 @@ public class GameView extends FullCanvas implements GameData {
             InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             for (byte t = 0; t < track; t++) {
-                trackCount = stream.readShort();
-                for (int i = 0; i < trackCount * 4 * 2 + (trackCount - 1) * 2 * 2 * 2; i = (int) (i
-                        + stream.skip(trackCount * 4 * 2 + (trackCount - 1) * 2 * 2 * 2 - i))) {}
+                pointCount = stream.readShort();
+                for (int i = 0; i < pointCount * 4 * 2 + (pointCount - 1) * 2 * 2 * 2; i = (int) (i
+                        + stream.skip(pointCount * 4 * 2 + (pointCount - 1) * 2 * 2 * 2 - i))) {}
             }
-            trackCount = stream.readShort();
-            for (int i = 0; i < trackCount * 4; i++) {
+            pointCount = stream.readShort();
+            for (int i = 0; i < pointCount * 4; i++) {
                 trajectoryPoints[i] = stream.readShort();
             }
-            for (int i = 0; i < (trackCount - 1) * 2 * 2; i++) {
+            for (int i = 0; i < (pointCount - 1) * 2 * 2; i++) {
                 trajectoryControls[i] = stream.readShort();
             }
             stream.close();
@@ -1892,10 +1892,10 @@ public class GameView extends FullCanvas implements GameData {
             DataInputStream stream = new DataInputStream(resourceAsStream);
             for (int i = 0; i < 406; i = (int) (i + stream.skip(406 - i))) {}
             for (int i = 0; i < 129; i++) {
-                tableBytes[i] = stream.readByte();
+                arcTangents[i] = stream.readByte();
             }
             for (int i = 0; i < 512; i++) {
-                tableShorts[i] = stream.readShort();
+                sines[i] = stream.readShort();
             }
             stream.close();
         } catch (Exception e1) {}

@@ -186,10 +186,10 @@ public class MainClass extends MIDlet implements GameData {
             // The file must hold at least 1760 big-endian shorts. If it is shorter, the loop stops
             // and the remaining entries stay 0.
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/paletas.bin"));
-            GameView.shortTable = new short[1760];
+            GameView.paletteColors = new short[1760];
             try {
                 for (int i = 0; i < 1760; i++) {
-                    GameView.shortTable[i] = in.readShort();
+                    GameView.paletteColors[i] = in.readShort();
                 }
             } finally {
                 in.close();

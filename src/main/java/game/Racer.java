@@ -169,7 +169,7 @@ public class Racer {
 
     /** Samples the track's racing line: 20 points a piece through curveTable's weights. */
     static void buildLine() {
-        int pieces = GameView.trackCount - 1;
+        int pieces = GameView.pointCount - 1;
         short[] p = GameView.trajectoryPoints;
         short[] c = GameView.trajectoryControls;
         int[] w = GameView.curveTable;
@@ -245,7 +245,7 @@ public class Racer {
         if (speed < 0) {
             speed = 0;
         }
-        short[] sine = GameView.tableShorts;
+        short[] sine = GameView.sines;
         int lastY = posY;
         posX += speed * sine[(heading + 280) % 320] >> 6;
         posY += speed * sine[(heading + 40) % 320] >> 6;
@@ -385,14 +385,14 @@ public class Racer {
         }
     }
 
-    /** The heading of a vector, through tableBytes' arc tangents. */
+    /** The heading of a vector, through the table of arc tangents. */
     static int headingTo(int x, int y) {
         int ax = Math.abs(x);
         int ay = Math.abs(y);
         if (ax == 0 && ay == 0) {
             return 40;
         }
-        int angle = ax <= ay ? GameView.tableBytes[ax * 128 / ay] : 80 - GameView.tableBytes[ay * 128 / ax];
+        int angle = ax <= ay ? GameView.arcTangents[ax * 128 / ay] : 80 - GameView.arcTangents[ay * 128 / ax];
         if (x >= 0 && y < 0) {
             angle = 160 - angle;
         } else if (x < 0 && y < 0) {

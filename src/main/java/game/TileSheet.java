@@ -37,7 +37,7 @@ public final class TileSheet implements GameData {
 
   /**
    * Palette frames: count frames from frame first on, each width x height bytes (the size pairs repeat
-   * as in buildSpriteRects). A byte b of frame i is the 4444 colour GameView.shortTable[p * 16 + b],
+   * as in buildSpriteRects). A byte b of frame i is the 4444 colour GameView.paletteColors[p * 16 + b],
    * where p is palettes[i], or palettes[0] for all frames when it holds one entry. With transparent[0],
    * byte 0 is see-through. Each frame is kept as 4444 pixels and as an image.
    */
@@ -62,7 +62,7 @@ public final class TileSheet implements GameData {
         int[] argb = new int[width * height];
         for (int k = 0; k < frame.length; k++) {
           int b = in.read();
-          frame[k] = transparent[0] && b == 0 ? 0 : GameView.shortTable[base + b];
+          frame[k] = transparent[0] && b == 0 ? 0 : GameView.paletteColors[base + b];
           int c = frame[k];
           argb[k] = ((c >> 12) & 15) * 17 << 24 | ((c >> 8) & 15) * 17 << 16 | ((c >> 4) & 15) * 17 << 8
               | (c & 15) * 17;
