@@ -52,8 +52,8 @@ public class GameView extends FullCanvas implements GameData {
     private static long screenTimer;
     public static String menuMusic;
     public static String introMusic;
-    public static String rankingMusic;
-    public static String resultMusic;
+    public static String finalMusic;
+    public static String recordMusic;
     public static short[] paletteColors;
     public static byte menuOpen;
     public static byte menuCursor;
@@ -387,7 +387,7 @@ public class GameView extends FullCanvas implements GameData {
             }
         } else if (screenState == 9) {
             if (pendingKey == -7) {
-                MainClass.stopMusic(resultMusic);
+                MainClass.stopMusic(recordMusic);
                 pendingKey = 0;
                 pendingScreen = 127;
             }
@@ -524,7 +524,7 @@ public class GameView extends FullCanvas implements GameData {
                 Session.playerCount = 0;
                 for (int i = 0; i < 4 && (Session.playerStates[i] == 0 || Session.playerStates[i] == 7); i++) {
                     if (Session.playerStates[i] == 7) {
-                        if (Session.playerScores[i] == 0) {
+                        if (Session.roundTrips[i] == 0) {
                             return;
                         }
                         Session.rankIds[Session.playerCount] = Session.playerIds[i];
@@ -541,11 +541,11 @@ public class GameView extends FullCanvas implements GameData {
             }
             short best = 0;
             for (int i = 0; i < 4; i++) {
-                if (Session.playerScores[i] > best && i != Session.currentPlayer) {
-                    best = Session.playerScores[i];
+                if (Session.roundTrips[i] > best && i != Session.currentPlayer) {
+                    best = Session.roundTrips[i];
                 }
             }
-            short delay = (short) (best + Session.playerScores[Session.currentPlayer]);
+            short delay = (short) (best + Session.roundTrips[Session.currentPlayer]);
             trackIndex = session.nextTrack();
             session.sendResult(delay, trackIndex);
             selectedIndex = trackIndex;
@@ -1057,7 +1057,7 @@ public class GameView extends FullCanvas implements GameData {
                     (short) (22 + fontHeight + 1 + 1 + 2 + ((208 - (22 + fontHeight + 1) - 2) / 6 >> 1)
                             + (fontHeight >> 1)), (byte) 0);
             if (frameCount == 3) {
-                playMusic(resultMusic, 1);
+                playMusic(recordMusic, 1);
             }
         }
     }
@@ -1262,7 +1262,7 @@ public class GameView extends FullCanvas implements GameData {
             g.drawString(points, screenWidth / 2, lineY + step * 3 + 2, 17);
         }
         if (frameCount == 5) {
-            playMusic(rankingMusic, 0);
+            playMusic(finalMusic, 0);
         }
         if (frameCount % 8 > 4) {
             g.setColor(-16777216);
@@ -1689,7 +1689,7 @@ public class GameView extends FullCanvas implements GameData {
                 }
             }
         } else if (screenState == 8) {
-            MainClass.stopMusic(rankingMusic);
+            MainClass.stopMusic(finalMusic);
             screenState = 1;
             subState = 0;
         }

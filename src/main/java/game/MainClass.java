@@ -179,8 +179,8 @@ public class MainClass extends MIDlet implements GameData {
 
         GameView.introMusic = resolvePath("/f1/Resources/inicio.mid");
         GameView.menuMusic = resolvePath("/f1/Resources/topgam.mid");
-        GameView.rankingMusic = resolvePath("/f1/Resources/loop2.mid");
-        GameView.resultMusic = resolvePath("/f1/Resources/record.mid");
+        GameView.finalMusic = resolvePath("/f1/Resources/loop2.mid");
+        GameView.recordMusic = resolvePath("/f1/Resources/record.mid");
 
         try {
             // The file must hold at least 1760 big-endian shorts. If it is shorter, the loop stops

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Client of the online game service. The statics describe the game joined: up to four players, their
- * states, names ("NAME_id"), ids, scores (each player's round trip to the service in milliseconds) and
+ * states, names ("NAME_id"), ids, round trips (each player's round trip to the service in milliseconds) and
  * tracks. Player states: 0 no player, 2 in the lobby, 3 choosing a track, 5 racing, 6 about to join,
  * 7 track chosen. Phase 4 means a game is joined; every frame then exchanges this player's state for a
  * snapshot of the game, and in a race the cars' states too.
@@ -21,7 +21,7 @@ public class Session {
     public static String hostName;
     public static String[] names = new String[4];
     public static short[] playerIds = new short[4];
-    public static short[] playerScores = new short[4];
+    public static short[] roundTrips = new short[4];
     public static byte[] playerTracks = new byte[8];
     public static byte playerCount;
     public static short[] rankIds = new short[4];
@@ -62,7 +62,7 @@ public class Session {
         tries = 0;
         for (int i = 0; i < 4; i++) {
             playerStates[i] = 0;
-            playerScores[i] = 0;
+            roundTrips[i] = 0;
         }
     }
 
@@ -198,7 +198,7 @@ public class Session {
                 apply(answer);
             } else {
                 long trip = System.currentTimeMillis() - sentAt;
-                playerScores[currentPlayer] = (short) (trip < 1 ? 1 : trip);
+                roundTrips[currentPlayer] = (short) (trip < 1 ? 1 : trip);
                 lastPoll = System.currentTimeMillis();
                 phase = 4;
             }
@@ -220,7 +220,7 @@ public class Session {
 
     String status(byte state) {
         int me = currentPlayer;
-        return "estado" + game() + "&s=" + state + "&p=" + playerScores[me] + "&t=" + playerTracks[me * 2]
+        return "estado" + game() + "&s=" + state + "&p=" + roundTrips[me] + "&t=" + playerTracks[me * 2]
                 + "&l=" + playerTracks[me * 2 + 1];
     }
 
@@ -396,12 +396,12 @@ public class Session {
                 playerIds[slot] = (short) number();
                 names[slot] = word().replace('+', ' ');
                 byte state = (byte) number();
-                short score = (short) number();
+                short trip = (short) number();
                 byte track = (byte) number();
                 byte level = (byte) number();
                 if (slot != currentPlayer) {
                     playerStates[slot] = state;
-                    playerScores[slot] = score;
+                    roundTrips[slot] = trip;
                     playerTracks[slot * 2] = track;
                     playerTracks[slot * 2 + 1] = level;
                 }
@@ -473,7 +473,7 @@ public class Session {
         lastResult = 1;
         GameView.repaintNeeded = 1;
         GameView.instance.repaintFrames(1);
-        long wait = delay + 1000 - playerScores[currentPlayer];
+        long wait = delay + 1000 - roundTrips[currentPlayer];
         GameView.busyWait(wait < 0 ? 0 : wait);
         playerStates[currentPlayer] = 5;
         long begin = System.currentTimeMillis();

@@ -130,7 +130,7 @@ public class OnlineTest {
         assertEquals("[5, 2, 0, 0]", java.util.Arrays.toString(states));
         assertEquals("ANA_5", ((String[]) game.get("Session", "names"))[0]);
         assertEquals(1, game.number("Session", "inviteFlag"));
-        assertEquals(40, ((short[]) game.get("Session", "playerScores"))[0]);
+        assertEquals(40, ((short[]) game.get("Session", "roundTrips"))[0]);
 
         // the player who left (id 7, seat 2) keeps no one from the standings once the others finished
         game.set(game.car(0), "finishState", (byte) 1);
@@ -159,7 +159,7 @@ public class OnlineTest {
         game.set("Session", "hostName", "ANA");
         game.set("Session", "currentPlayer", 1);
         game.set("Session", "playerStates", new byte[] {0, 7, 0, 0});
-        game.set("Session", "playerScores", new short[] {0, 1000, 0, 0});
+        game.set("Session", "roundTrips", new short[] {0, 1000, 0, 0});
         game.set("GameView", "online", true);
         game.betweenFrames(() -> game.call(session, "apply", "P 0 5 ANA_5 7 40 2 1\nP 1 9 YO_9 7 0 2 1\n"
                 + "P 2 7 LUIS_7 7 30 2 1\nR 0 2 5,9,7\nC 5 100 200 40 0 2 0 0\nI\n"));
@@ -206,8 +206,8 @@ public class OnlineTest {
         assertTrue(names[1].startsWith("JUANA_"));
         heard("RACE");
         assertEquals(2, game.number("Racer", "racerCount"));
-        short[] scores = (short[]) game.get("Session", "playerScores");
-        assertEquals((scores[0] + scores[1]) + " ", startOnTheService().substring(0, Integer.toString(scores[0] + scores[1]).length() + 1));
+        short[] trips = (short[]) game.get("Session", "roundTrips");
+        assertEquals((trips[0] + trips[1]) + " ", startOnTheService().substring(0, Integer.toString(trips[0] + trips[1]).length() + 1));
         assertEquals(game.number("GameView", "trackIndex"), ((byte[]) game.get("Session", "playerTracks"))[0]);
         game.set("GameView", "frameMillis", 15L);
         game.drive();
