@@ -16,6 +16,6 @@ public class CarPainter {
         short width = sheet.sizes[index];
         short height = sheet.sizes[index + 1];
         graphics.drawPixels(sheet.pixels[pick[0]], true, 0, width, x + 4 - width / 2, y + 40 - height / 2,
-                width, height, pick[1], 4444);
+                width, height, pick[1], DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 }

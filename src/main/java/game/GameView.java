@@ -398,14 +398,14 @@ public class GameView extends FullCanvas implements GameData {
                 handleMenu();
             }
         } else if (screenState == 5) {
-            if (keyState == 50) {
+            if (keyState == KEY_NUM2) {
                 keyState = 0;
                 tabIndex--;
                 if (tabIndex < 0) {
                     tabIndex = 2;
                 }
                 repaintNeeded = 1;
-            } else if (keyState == 56) {
+            } else if (keyState == KEY_NUM8) {
                 keyState = 0;
                 tabIndex++;
                 if (tabIndex > 2) {
@@ -439,7 +439,7 @@ public class GameView extends FullCanvas implements GameData {
     }
 
     private void handleMenu() {
-        if (keyState == 56 && gameMode < 2 && (!online || Session.playerStates[Session.currentPlayer] != 7)) {
+        if (keyState == KEY_NUM8 && gameMode < 2 && (!online || Session.playerStates[Session.currentPlayer] != 7)) {
             repaintNeeded = 1;
             keyState = 0;
             selectedIndex++;
@@ -454,7 +454,7 @@ public class GameView extends FullCanvas implements GameData {
                     }
                 }
             }
-        } else if (keyState == 50 && gameMode < 2 && (!online || Session.playerStates[Session.currentPlayer] != 7)) {
+        } else if (keyState == KEY_NUM2 && gameMode < 2 && (!online || Session.playerStates[Session.currentPlayer] != 7)) {
             repaintNeeded = 1;
             keyState = 0;
             selectedIndex--;
@@ -1347,7 +1347,7 @@ public class GameView extends FullCanvas implements GameData {
 
     private void drawTimeText(short x, short y, int value, Graphics g, byte mode, int anchor) {
         if (mode == 0) {
-            if (value == 268435455) {
+            if (value == Racer.UNTIMED) {
                 g.drawString(text((byte) 97, (byte) 0), x, y + 2, anchor);
             } else {
                 String pad = value % 60000 < 10000 ? "0" : "";
@@ -1511,7 +1511,7 @@ public class GameView extends FullCanvas implements GameData {
                     backDirect.drawImage(charSheetA.images[tile], drawX, drawY, 0, transforms[tileFlip]);
                 } else {
                     backDirect.drawPixels(charSheetB.pixels[tile - 64], false, 0, 12, drawX, drawY, 12, 12,
-                            transforms[tileFlip], 4444);
+                            transforms[tileFlip], DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 drawX += 12;
                 x = wrapAddX(x, 12);
@@ -1540,7 +1540,7 @@ public class GameView extends FullCanvas implements GameData {
                     backDirect.drawImage(charSheetA.images[tile], drawX, drawY, 0, transforms[tileFlip]);
                 } else {
                     backDirect.drawPixels(charSheetB.pixels[tile - 64], false, 0, 12, drawX, drawY, 12, 12,
-                            transforms[tileFlip], 4444);
+                            transforms[tileFlip], DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 drawY += 12;
                 y = wrapAddY(y, 12);
@@ -2041,10 +2041,10 @@ public class GameView extends FullCanvas implements GameData {
                 }
             }
             pendingKey = 0;
-        } else if (keyState == 50 && menuOpen != 0 && menuCursor != 0) {
+        } else if (keyState == KEY_NUM2 && menuOpen != 0 && menuCursor != 0) {
             menuCursor = 0;
             keyState = 0;
-        } else if (keyState == 56 && menuOpen != 0 && menuCursor != 1) {
+        } else if (keyState == KEY_NUM8 && menuOpen != 0 && menuCursor != 1) {
             menuCursor = 1;
             keyState = 0;
         }
@@ -2166,8 +2166,8 @@ public class GameView extends FullCanvas implements GameData {
             if (pendingKey != 0) {
                 selectMenuItem();
                 pendingKey = 0;
-            } else if (keyState != 52 && keyState != 50) {
-                if (keyState == 54 || keyState == 56) {
+            } else if (keyState != KEY_NUM4 && keyState != KEY_NUM2) {
+                if (keyState == KEY_NUM6 || keyState == KEY_NUM8) {
                     menuX -= menuWidths[menuIndex] + textWidth("-");
                     menuIndex++;
                     if (menuIndex > GameData.menuSizes[menuId] - 1) {
@@ -2422,7 +2422,7 @@ public class GameView extends FullCanvas implements GameData {
                 connection.setRequestMethod("POST");
                 int responseCode = connection.getResponseCode();
                 frameCount = 0;
-                if (responseCode == 200) {
+                if (responseCode == HttpConnection.HTTP_OK) {
                     httpState = 1;
                 } else {
                     statusText = text((byte) 61, (byte) 0);
@@ -2635,19 +2635,19 @@ public class GameView extends FullCanvas implements GameData {
                 frameCount = 500;
                 rankTime = 0;
                 httpState = 6;
-            } else if (keyState == 52) {
+            } else if (keyState == KEY_NUM4) {
                 keyState = 0;
                 nameCursor--;
                 if (nameCursor < 0) {
                     nameCursor = 4;
                 }
-            } else if (keyState == 54) {
+            } else if (keyState == KEY_NUM6) {
                 keyState = 0;
                 nameCursor++;
                 if (nameCursor > 4) {
                     nameCursor = 0;
                 }
-            } else if (keyState == 50) {
+            } else if (keyState == KEY_NUM2) {
                 keyState = 0;
                 MainClass.userName[nameCursor]--;
                 if (MainClass.userName[nameCursor] == 64) {
@@ -2655,7 +2655,7 @@ public class GameView extends FullCanvas implements GameData {
                 } else if (MainClass.userName[nameCursor] == 44) {
                     MainClass.userName[nameCursor] = 90;
                 }
-            } else if (keyState == 56) {
+            } else if (keyState == KEY_NUM8) {
                 keyState = 0;
                 MainClass.userName[nameCursor]++;
                 if (MainClass.userName[nameCursor] == 91) {
@@ -2675,19 +2675,19 @@ public class GameView extends FullCanvas implements GameData {
 
     private void handleNameEntry() {
         if (pendingKey != -7 && pendingKey != -5 && pendingKey != -6) {
-            if (keyState == 52) {
+            if (keyState == KEY_NUM4) {
                 keyState = 0;
                 nameCursor--;
                 if (nameCursor < 0) {
                     nameCursor = 4;
                 }
-            } else if (keyState == 54) {
+            } else if (keyState == KEY_NUM6) {
                 keyState = 0;
                 nameCursor++;
                 if (nameCursor > 4) {
                     nameCursor = 0;
                 }
-            } else if (keyState == 50) {
+            } else if (keyState == KEY_NUM2) {
                 keyState = 0;
                 nameChars[nameCursor]--;
                 if (nameChars[nameCursor] == 64) {
@@ -2695,7 +2695,7 @@ public class GameView extends FullCanvas implements GameData {
                 } else if (nameChars[nameCursor] == 31) {
                     nameChars[nameCursor] = 90;
                 }
-            } else if (keyState == 56) {
+            } else if (keyState == KEY_NUM8) {
                 keyState = 0;
                 nameChars[nameCursor]++;
                 if (nameChars[nameCursor] == 91) {
@@ -2727,11 +2727,11 @@ public class GameView extends FullCanvas implements GameData {
             openMenu((byte) 0, GameData.defaultItems[0]);
             pendingKey = 0;
             frameCount = 0;
-        } else if (keyState == 50 && pageIndex != 0) {
+        } else if (keyState == KEY_NUM2 && pageIndex != 0) {
             pageIndex--;
             keyState = 0;
             frameCount = 0;
-        } else if (keyState == 56 && pageIndex < 8) {
+        } else if (keyState == KEY_NUM8 && pageIndex < 8) {
             pageIndex++;
             keyState = 0;
             frameCount = 0;
@@ -3021,15 +3021,15 @@ public class GameView extends FullCanvas implements GameData {
     }
 
     protected synchronized void keyReleased(int keyCode) {
-        if (keyCode == -4 && keyState == 54) {
+        if (keyCode == -4 && keyState == KEY_NUM6) {
             keyState = 0;
-        } else if (keyCode == -3 && keyState == 52) {
+        } else if (keyCode == -3 && keyState == KEY_NUM4) {
             keyState = 0;
-        } else if (keyCode == -5 && keyState == 53) {
+        } else if (keyCode == -5 && keyState == KEY_NUM5) {
             keyState = 0;
-        } else if (keyCode == 55 && keyState == 55) {
+        } else if (keyCode == KEY_NUM7 && keyState == KEY_NUM7) {
             keyState = 0;
-        } else if (keyCode == 57 && keyState == 57) {
+        } else if (keyCode == KEY_NUM9 && keyState == KEY_NUM9) {
             keyState = 0;
         } else if (keyCode == keyState) {
             keyState = 0;
@@ -3038,34 +3038,34 @@ public class GameView extends FullCanvas implements GameData {
 
     protected synchronized void keyPressed(int keyCode) {
         if (keyCode != -6 && keyCode != -7 && (keyCode != -5 || screenState == 4 && menuOpen == 0)) {
-            if (keyCode != -1 && keyCode != 50) {
-                if (keyCode != -2 && keyCode != 56) {
-                    if (keyCode != -3 && keyCode != 52) {
-                        if (keyCode != -4 && keyCode != 54) {
-                            if (keyCode != 53 && keyCode != -5) {
-                                if (keyCode == 55) {
-                                    keyState = 55;
+            if (keyCode != -1 && keyCode != KEY_NUM2) {
+                if (keyCode != -2 && keyCode != KEY_NUM8) {
+                    if (keyCode != -3 && keyCode != KEY_NUM4) {
+                        if (keyCode != -4 && keyCode != KEY_NUM6) {
+                            if (keyCode != KEY_NUM5 && keyCode != -5) {
+                                if (keyCode == KEY_NUM7) {
+                                    keyState = KEY_NUM7;
                                     keyRepeat = 0;
-                                } else if (keyCode == 57) {
-                                    keyState = 57;
+                                } else if (keyCode == KEY_NUM9) {
+                                    keyState = KEY_NUM9;
                                     keyRepeat = 0;
                                 }
                             } else {
-                                keyState = 53;
+                                keyState = KEY_NUM5;
                             }
                         } else {
-                            keyState = 54;
+                            keyState = KEY_NUM6;
                             keyRepeat = 0;
                         }
                     } else {
-                        keyState = 52;
+                        keyState = KEY_NUM4;
                         keyRepeat = 0;
                     }
                 } else {
-                    keyState = 56;
+                    keyState = KEY_NUM8;
                 }
             } else {
-                keyState = 50;
+                keyState = KEY_NUM2;
             }
             if (frameCount > 3 && (screenState == 7 || screenState == 8)) {
                 pendingScreen = 127;

@@ -321,15 +321,15 @@ public class MainClass extends MIDlet implements GameData {
     static void stopMusic(String name) {
         if (player != null) {
             try {
-                // Player states 400, 300 and 200 are STARTED, PREFETCHED and REALIZED. Each step
-                // drops the player one state, so the checks must run in this order to reach close.
-                if (player.getState() == 400) {
+                // Each step drops the player one state, so the checks must run in this order to
+                // reach close.
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
-                if (player.getState() == 200) {
+                if (player.getState() == Player.REALIZED) {
                     player.close();
                 }
                 currentMusic = null;

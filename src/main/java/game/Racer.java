@@ -2,6 +2,7 @@ package game;
 
 import com.nokia.mid.ui.DirectGraphics;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -270,13 +271,13 @@ public class Racer {
 
     /** The player's controls: down brakes, left and right turn faster the longer they are held. */
     void drive() {
-        braking = GameView.keyState == 56;
-        if (GameView.keyState == 52 || GameView.keyState == 54) {
+        braking = GameView.keyState == Canvas.KEY_NUM8;
+        if (GameView.keyState == Canvas.KEY_NUM4 || GameView.keyState == Canvas.KEY_NUM6) {
             int turn = 6 + tireLevel * 2 + (GameView.keyRepeat < 4 ? GameView.keyRepeat : 4);
             if (speed < 512) {
                 turn = speed * turn / 512;
             }
-            heading = (short) ((heading + (GameView.keyState == 52 ? turn : 320 - turn)) % 320);
+            heading = (short) ((heading + (GameView.keyState == Canvas.KEY_NUM4 ? turn : 320 - turn)) % 320);
             if (GameView.keyRepeat < 4) {
                 GameView.keyRepeat++;
             }

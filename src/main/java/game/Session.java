@@ -72,7 +72,7 @@ public class Session {
         try {
             connection = (HttpConnection) Connector.open(SERVICE + query);
             connection.setRequestMethod(HttpConnection.POST);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 return null;
             }
             return read(connection.openInputStream());
@@ -190,7 +190,7 @@ public class Session {
 
     public boolean readChannel(byte number, byte request) {
         try {
-            if (channel.getResponseCode() != 200) {
+            if (channel.getResponseCode() != HttpConnection.HTTP_OK) {
                 return false;
             }
             String answer = read(channel.openInputStream());
