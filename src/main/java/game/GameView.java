@@ -312,7 +312,6 @@ public class GameView extends FullCanvas implements GameData {
                         }
                         drawing = false;
                         while (exchanging) {
-                            Thread.currentThread();
                             Thread.yield();
                         }
                     } else {
@@ -553,7 +552,7 @@ public class GameView extends FullCanvas implements GameData {
             repaintNeeded = 1;
             Session.lastResult = 1;
             repaintFrames(1);
-            busyWait((long) (delay + 1000));
+            busyWait(delay + 1000);
             Session.playerStates[Session.currentPlayer] = 5;
             long start = System.currentTimeMillis();
             beginRace();
@@ -999,15 +998,15 @@ public class GameView extends FullCanvas implements GameData {
             g.setColor(-16764109);
             g.fillRect(2, 22 + fontHeight + 1 + 1, 131, 208 - (22 + fontHeight + 1) - 2);
             g.setClip(136, 23, 39, 22 + fontHeight + 1 + (208 - (22 + fontHeight + 1)) - 15 - 22 - 1 - 2);
-            int faceY = 23 - ((faceSheet.sizes.length == 2 ? faceSheet.sizes[1] : faceSheet.sizes[1])
+            int faceY = 23 - (faceSheet.sizes[1]
                     - (22 + fontHeight + 1 + (208 - (22 + fontHeight + 1)) - 15 - 22 - 1) - 2 >> 1);
-            if (faceY + (faceSheet.sizes.length == 2 ? faceSheet.sizes[1] : faceSheet.sizes[1])
+            if (faceY + faceSheet.sizes[1]
                     < 22 + (22 + fontHeight + 1 + (208 - (22 + fontHeight + 1)) - 15 - 22 - 1)) {
                 faceY = 22 + (22 + fontHeight + 1 + (208 - (22 + fontHeight + 1)) - 15 - 22 - 1)
-                        - (faceSheet.sizes.length == 2 ? faceSheet.sizes[1] : faceSheet.sizes[1]);
+                        - faceSheet.sizes[1];
             }
             drawSprite(directDraw, faceSheet, 0,
-                    136 - ((faceSheet.sizes.length == 2 ? faceSheet.sizes[0] : faceSheet.sizes[0]) - 41 - 2 >> 1),
+                    136 - (faceSheet.sizes[0] - 41 - 2 >> 1),
                     faceY, 20, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             if (Session.host || !online) {
@@ -1167,7 +1166,7 @@ public class GameView extends FullCanvas implements GameData {
                     drawSprite(directDraw, circuitSheet, track % 3, track / 3, 86 + (screenWidth - 86 >> 1) - 43, 35,
                             20, 0);
                     g.setColor(-16750985);
-                    g.fillRect(0, screenHeight - 13, (screenWidth >> 1) + 0, screenHeight - (screenHeight - 13));
+                    g.fillRect(0, screenHeight - 13, screenWidth >> 1, screenHeight - (screenHeight - 13));
                     if (!online || Session.playerStates[Session.currentPlayer] != 7) {
                         drawText(text((byte) 15, (byte) 0), 1, screenHeight, 36);
                     }
@@ -1210,7 +1209,7 @@ public class GameView extends FullCanvas implements GameData {
             if (!isTrackOpen(track)) {
                 g.setColor(-16750985);
                 g.fillRect(86, 28, screenWidth - 86, 73);
-                g.fillRect(1, screenHeight - 13, (screenWidth >> 1) + 0, screenHeight - (screenHeight - 13));
+                g.fillRect(1, screenHeight - 13, screenWidth >> 1, screenHeight - (screenHeight - 13));
                 if (frameCount % 6 < 3) {
                     g.setColor(-1);
                     g.drawString(text((byte) 3, (byte) 0), 86 + (screenWidth - 86 >> 1), 59, 33);
@@ -1275,7 +1274,7 @@ public class GameView extends FullCanvas implements GameData {
 
     private void drawOptionsScreen(Graphics g) {
         int top = 19 + (screenHeight - 13 - 4 - 15
-                - (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) >> 1);
+                - boxSheet.sizes[1] >> 1);
         g.setFont(screenFont);
         if (frameCount == 0) {
             g.setColor(-16750985);
@@ -1291,58 +1290,58 @@ public class GameView extends FullCanvas implements GameData {
             drawText(text((byte) 26, (byte) 0), screenWidth - 1, screenHeight, 40);
             drawText(text((byte) 27, (byte) 0), 1, screenHeight, 36);
             g.setColor(-1);
-            g.drawRect(2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4,
-                    top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                    - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13,
-                    172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) - 1, 26);
-            g.drawRect(2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4,
-                    top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                    - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13
-                    + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3,
-                    172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) - 1, 26);
-            g.drawRect(2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4,
-                    top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                    - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13
-                    + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 * 2,
-                    172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) - 1, 26);
+            g.drawRect(2 + boxSheet.sizes[0] + 4,
+                    top + boxSheet.sizes[1] / 3
+                    - (boxSheet.sizes[1] / 3 >> 1) - 13,
+                    172 - (2 + boxSheet.sizes[0] + 4) - 1, 26);
+            g.drawRect(2 + boxSheet.sizes[0] + 4,
+                    top + boxSheet.sizes[1] / 3
+                    - (boxSheet.sizes[1] / 3 >> 1) - 13
+                    + boxSheet.sizes[1] / 3,
+                    172 - (2 + boxSheet.sizes[0] + 4) - 1, 26);
+            g.drawRect(2 + boxSheet.sizes[0] + 4,
+                    top + boxSheet.sizes[1] / 3
+                    - (boxSheet.sizes[1] / 3 >> 1) - 13
+                    + boxSheet.sizes[1] / 3 * 2,
+                    172 - (2 + boxSheet.sizes[0] + 4) - 1, 26);
         }
         if (repaintNeeded == 1) {
             repaintNeeded = 0;
             for (int i = 0; i < 3; i++) {
                 if (tabIndex != i) {
                     g.setColor(-16764109);
-                    g.fillRect(2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4 + 1,
-                            top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                            - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13 + 1
-                            + i * ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3),
-                            172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) - 2,
+                    g.fillRect(2 + boxSheet.sizes[0] + 4 + 1,
+                            top + boxSheet.sizes[1] / 3
+                            - (boxSheet.sizes[1] / 3 >> 1) - 13 + 1
+                            + i * (boxSheet.sizes[1] / 3),
+                            172 - (2 + boxSheet.sizes[0] + 4) - 2,
                             25);
                 }
             }
             g.setColor(-3407872);
-            g.fillRect(2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4 + 1,
-                    top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                    - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13 + 1
-                    + tabIndex * ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3),
-                    172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) - 2, 25);
+            g.fillRect(2 + boxSheet.sizes[0] + 4 + 1,
+                    top + boxSheet.sizes[1] / 3
+                    - (boxSheet.sizes[1] / 3 >> 1) - 13 + 1
+                    + tabIndex * (boxSheet.sizes[1] / 3),
+                    172 - (2 + boxSheet.sizes[0] + 4) - 2, 25);
         }
         drawText(text((byte) (21 + Racer.engineLevel), (byte) 0),
-                2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4
-                + (172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) >> 1),
-                top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13 + 13 + 6, 33);
+                2 + boxSheet.sizes[0] + 4
+                + (172 - (2 + boxSheet.sizes[0] + 4) >> 1),
+                top + boxSheet.sizes[1] / 3
+                - (boxSheet.sizes[1] / 3 >> 1) - 13 + 13 + 6, 33);
         drawText(text((byte) (24 + Racer.tireLevel), (byte) 0),
-                2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4
-                + (172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) >> 1),
-                top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13 + 13 + 6
-                + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3, 33);
+                2 + boxSheet.sizes[0] + 4
+                + (172 - (2 + boxSheet.sizes[0] + 4) >> 1),
+                top + boxSheet.sizes[1] / 3
+                - (boxSheet.sizes[1] / 3 >> 1) - 13 + 13 + 6
+                + boxSheet.sizes[1] / 3, 33);
         drawText(Integer.toString((Racer.brakeLevel + 1) * 25) + "%",
-                2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4
-                + (172 - (2 + (boxSheet.sizes.length == 2 ? boxSheet.sizes[0] : boxSheet.sizes[0]) + 4) >> 1),
-                top + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3
-                - ((boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 >> 1) - 13 + 13 + 6
-                + (boxSheet.sizes.length == 2 ? boxSheet.sizes[1] : boxSheet.sizes[1]) / 3 * 2, 33);
+                2 + boxSheet.sizes[0] + 4
+                + (172 - (2 + boxSheet.sizes[0] + 4) >> 1),
+                top + boxSheet.sizes[1] / 3
+                - (boxSheet.sizes[1] / 3 >> 1) - 13 + 13 + 6
+                + boxSheet.sizes[1] / 3 * 2, 33);
     }
 
     private void drawTimeText(short x, short y, int value, Graphics g, byte mode, int anchor) {
@@ -1991,15 +1990,15 @@ public class GameView extends FullCanvas implements GameData {
         for (int i = 0; i < screenHeight / 2; i++) {
             g.fillRect(0, i * 2, screenWidth, 1);
         }
-        int logoX = screenWidth - (introSheet.sizes.length == 2 ? introSheet.sizes[0] : introSheet.sizes[0]) >> 1;
+        int logoX = screenWidth - introSheet.sizes[0] >> 1;
         if (frameCount % (30 + randomInt(5)) != 0) {
             int centerY = screenHeight >> 1;
-            short logoHeight = introSheet.sizes.length == 2 ? introSheet.sizes[1] : introSheet.sizes[1];
+            short logoHeight = introSheet.sizes[1];
             drawSprite(directDraw, introSheet, 0, logoX + randomInt(4) * shake,
                     centerY - (logoHeight >> 1) + randomInt(3) * shake, 20, 0);
         }
         if (frameCount % (20 + randomInt(6)) != 0) {
-            int subtitleX = logoX + (introSheet.sizes.length == 2 ? introSheet.sizes[0] : introSheet.sizes[0])
+            int subtitleX = logoX + introSheet.sizes[0]
                     - (introSheet.sizes.length == 2 ? introSheet.sizes[0] : introSheet.sizes[4]);
             int centerY = screenHeight >> 1;
             short subtitleOffset = introSheet.sizes.length == 2 ? introSheet.sizes[1] : introSheet.sizes[5];
@@ -2991,10 +2990,10 @@ public class GameView extends FullCanvas implements GameData {
     private void drawFrame(Graphics g, byte title, byte leftKey, byte rightKey) {
         drawTitle();
         g.setColor(-816491179);
-        g.fillRect(0, 0, screenWidth - 0, screenHeight - 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         fontSheet.modes[0] = 3;
         g.setColor(-16750985);
-        g.fillRect(0, 0, screenWidth - 0, 17);
+        g.fillRect(0, 0, screenWidth, 17);
         drawText(text(title, (byte) 0), screenWidth / 2, 13, 33);
         g.setColor(-11184811);
         g.fillRect(0, 188, screenWidth, screenHeight - 188);
@@ -3119,10 +3118,10 @@ public class GameView extends FullCanvas implements GameData {
             y += fontSheet.sizes[1];
         }
         for (int i = 0; i < s.length(); i++) {
-            short code = (short) bytes[i];
+            short code = bytes[i];
             short glyph;
             if (code < 0) {
-                glyph = (short) GameData.charMap[code + 256 - 192];
+                glyph = GameData.charMap[code + 256 - 192];
             } else {
                 glyph = (short) (code - 32);
             }
@@ -3138,10 +3137,10 @@ public class GameView extends FullCanvas implements GameData {
         int length = s.length();
         int width = 0;
         for (int i = 0; i < length; i++) {
-            short code = (short) bytes[i];
+            short code = bytes[i];
             short glyph;
             if (code < 0) {
-                glyph = (short) GameData.charMap[code + 256 - 192];
+                glyph = GameData.charMap[code + 256 - 192];
             } else {
                 glyph = (short) (code - 32);
             }

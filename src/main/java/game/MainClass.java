@@ -352,8 +352,6 @@ public class MainClass extends MIDlet implements GameData {
 
     static void playMusic(String name) {
         try {
-            if (currentMusic == name) {
-            }
             // Every call reloads the track and starts it from the beginning.
             loadMusic(name);
             player.start();
