@@ -22,14 +22,14 @@ public final class TileSheet implements GameData {
   public Image[] images;
   public short[][] pixels;
 
-  public TileSheet(InputStream inputStream, String filePath, int config, int option, byte[] programArray, 
+  public TileSheet(InputStream inputStream, String filePath, int config, int option, byte[] modes, 
                 boolean[] boolArray, byte scaleType, short[] dimensions, boolean vertical) {
-    init(inputStream, filePath, config, option, programArray, boolArray, scaleType, dimensions, vertical);
+    init(inputStream, filePath, config, option, modes, boolArray, scaleType, dimensions, vertical);
   }
 
-  public TileSheet(InputStream inputStream, String filePath, int config, int option, byte[] programArray, 
+  public TileSheet(InputStream inputStream, String filePath, int config, int option, byte[] modes, 
                 boolean[] boolArray, byte scaleType, short[] dimensions) {
-    init(inputStream, filePath, config, option, programArray, boolArray, scaleType, dimensions, false);
+    init(inputStream, filePath, config, option, modes, boolArray, scaleType, dimensions, false);
   }
 
   public TileSheet() {
@@ -76,10 +76,9 @@ public final class TileSheet implements GameData {
     }
   }
   
-  private void init(InputStream inputStream, String filePath, int config, int option, byte[] programArray, 
+  private void init(InputStream inputStream, String filePath, int config, int option, byte[] modes, 
                     boolean[] boolArray, byte scaleType, short[] dimensions, boolean vertical) {
-    boolean shouldTrim = false;
-    String fileName = filePath;
+    boolean givenSizes = false;
 
     // Defaults to one frame; bits 8-11 of config can override it, and those bits are cleared from
     // config afterwards.
@@ -94,27 +93,27 @@ public final class TileSheet implements GameData {
     // removed so config holds only the remaining value.
     if ((config & 0x80) == 0x80) {
       config &= 0x7f;
-      shouldTrim = true;
+      givenSizes = true;
     }
 
     this.vertical = vertical;
-    this.modes = programArray;
+    this.modes = modes;
 
-    int fileNameLength = fileName.length();
-    String lastChar = fileName.substring(fileNameLength - 1, fileNameLength);
+    int pathLength = filePath.length();
+    String lastChar = filePath.substring(pathLength - 1, pathLength);
     
     // '*' and '?' paths take the frame count from the remaining config bits and load no images at
     // all.
     if (lastChar.compareTo("*") == 0) {
       this.separateFiles = true;
-      this.path = fileName.substring(0, fileNameLength - 1);
+      this.path = filePath.substring(0, pathLength - 1);
       this.frameCount = config;
     } else if (lastChar.compareTo("?") == 0) {
       this.optional = true;
-      this.path = fileName.substring(0, fileNameLength - 1);
+      this.path = filePath.substring(0, pathLength - 1);
       this.frameCount = config;
     } else if (lastChar.compareTo("+") == 0) {
-      this.path = fileName.substring(0, fileNameLength - 1);
+      this.path = filePath.substring(0, pathLength - 1);
     }
 
     if (!this.separateFiles && !this.optional) {
@@ -132,17 +131,14 @@ public final class TileSheet implements GameData {
           // Frames load as base0.png, base1.png and so on; the first failure stops the loop and
           // leaves the later frames null.
           for (int i = 0; i < this.frameCount; ++i) {
-            StringBuffer pathBuilder = new StringBuffer();
-            pathBuilder.append(this.path).append(i).append(".png");
-            String frameName = pathBuilder.toString();
-            this.images[i] = Image.createImage(frameName);
+            this.images[i] = Image.createImage(this.path + i + ".png");
           }
         } catch (Exception e) {
           // Carregamento de frames falhou, frames permanecem null
         }
       }
 
-      if (shouldTrim) {
+      if (givenSizes) {
         this.sizes = dimensions;
       } else if (dimensions == null) {
         // With no dimensions, config is used as the frame count for the vertical grid split; 0 is
