@@ -2566,11 +2566,7 @@ public class GameView extends FullCanvas implements GameData {
                 }
             }
         } catch (Exception e1) {
-            try {
-                if (connection != null) {
-                    connection.close();
-                }
-            } catch (IOException e2) {}
+            Session.close(connection);
             frameCount = 0;
             httpState = 6;
             statusText = text((byte) 111, (byte) 0);
